@@ -25,6 +25,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Display;
@@ -47,34 +49,37 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.collage.editor.library.core.ads.AdCompleteListener;
-import com.collage.editor.library.core.ads.BannerAdManager;
-import com.collage.editor.library.core.ads.BannerAdUtils;
+import com.collage.lib.editor.core.ads.AdCallback;
+import com.collage.lib.editor.core.ads.BannerAdManager;
+import com.collage.lib.editor.core.ads.BannerAdUtils;
 import com.collage.editor.library.core.catalog.FrameCatalog;
-import com.collage.editor.library.core.crop.CropFragment;
-import com.collage.editor.library.core.effect.BitmapCropper;
-import com.collage.editor.library.core.effect.EffectFragment;
+import com.collage.lib.editor.core.crop.CropFragment;
+import com.collage.lib.editor.core.effect.BitmapCropper;
+import com.collage.lib.editor.core.effect.EffectFragment;
 import com.collage.editor.library.core.effect.EffectParams;
 import com.collage.editor.library.core.frame.FrameAdapter;
 import com.collage.editor.library.core.frame.FrameItem;
 import com.collage.editor.library.core.frame.FrameSaver;
-import com.collage.editor.library.core.helper.AdHelper;
-import com.collage.editor.library.core.helper.BaseTask;
-import com.collage.editor.library.core.picker.BitmapUtils;
-import com.collage.editor.library.core.picker.ImagePicker;
-import com.collage.editor.library.core.sticker.StickerData;
-import com.collage.editor.library.core.sticker.StickerManager;
-import com.collage.editor.library.core.sticker.StickerView;
-import com.collage.editor.library.core.sticker.eraser.EraserSettingsDialog;
-import com.collage.editor.library.core.sticker.eraser.EraserView;
-import com.collage.editor.library.core.text.DecorateData;
-import com.collage.editor.library.core.text.DecorateMatrix;
-import com.collage.editor.library.core.text.TextData;
-import com.collage.editor.library.core.text.TextDecorateView;
-import com.collage.editor.library.core.text.TextStickerManager;
-import com.collage.editor.library.core.utils.ImageUtils;
-import com.collage.editor.library.core.utils.RotationDetector;
+import com.collage.lib.editor.core.helper.AdHelper;
+import com.collage.lib.editor.core.helper.BaseTask;
+import com.collage.lib.editor.core.picker.BitmapUtils;
+import com.collage.lib.editor.core.picker.ImagePicker;
+import com.collage.lib.editor.core.sticker.StickerData;
+import com.collage.lib.editor.core.sticker.StickerManager;
+import com.collage.lib.editor.core.sticker.StickerView;
+import com.collage.lib.editor.core.sticker.eraser.EraserSettingsDialog;
+import com.collage.lib.editor.core.sticker.eraser.EraserView;
+import com.collage.lib.editor.core.decorate.DecorateData;
+import com.collage.lib.editor.core.decorate.DecorateMatrix;
+import com.collage.lib.editor.core.decorate.TextData;
+import com.collage.lib.editor.core.decorate.TextDecorateView;
+import com.collage.lib.editor.core.decorate.TextStickerManager;
+import com.collage.lib.editor.core.image.ImageUtils;
+import com.collage.lib.editor.core.image.RotationDetector;
 import com.google.android.gms.ads.AdSize;
+import jp.wasabeef.blurry.internal.Blur;
+import jp.wasabeef.blurry.internal.BlurFactor;
+import permissions.dispatcher.PermissionRequest;
 import com.bramerel.collage.musically.grid.canvas.DecorateView;
 import com.bramerel.collage.musically.grid.collage.SaveActivity;
 
@@ -170,7 +175,7 @@ public class FrameActivity extends FragmentActivity {
     public Matrix offsetMatrix = new Matrix();
 
 
-    public a.b.k.a.a_2 dialog;
+    public AlertDialog dialog;
     public float bottomOffset;
     public float topOffset;
 
@@ -183,7 +188,7 @@ public class FrameActivity extends FragmentActivity {
     public int screenWidth = 0;
     public RecyclerView pipRecycler;
     public FrameAdapter frameAdapter;
-    public RecyclerView.o layoutManager;
+    public RecyclerView.LayoutManager layoutManager;
     public RelativeLayout pipMainLayout;
     public PipView pipView;
     public ArrayList<FrameItem> frameItems;
@@ -240,7 +245,7 @@ public class FrameActivity extends FragmentActivity {
         return output;
     }
 
-    public CropFragment.CropListener cropListener = new CropFragment.CropListener() {
+    public CropFragment.CropCallback cropListener = new CropFragment.CropCallback() {
         @Override
         public void onCancel() {
             getSupportFragmentManager().beginTransaction()
@@ -252,7 +257,7 @@ public class FrameActivity extends FragmentActivity {
         @Override
         public void onCrop(int left, int top, int right, int bottom) {
             pipView.cropTo(left, top, right, bottom);
-            cropFragment.setImage(null);
+            cropFragment.setBitmap(null);
 
             getSupportFragmentManager().beginTransaction()
                     .remove(cropFragment)
@@ -299,9 +304,9 @@ public class FrameActivity extends FragmentActivity {
         }
     };
 
-    public StickerView.StickerListener stickerListener = new StickerView.StickerListener() {
+    public StickerView.StickerViewEditModeListener stickerListener = new StickerView.StickerViewEditModeListener() {
         @Override
-        public void onStickerSelected(StickerView view) {
+        public void onEnterEditMode(StickerView view) {
             showPanel(PANEL_STICKER);
             stickerView = view;
             stickerEditLayout.setVisibility(View.VISIBLE);
@@ -312,7 +317,7 @@ public class FrameActivity extends FragmentActivity {
         }
 
         @Override
-        public void onStickerDeselected(StickerView view) {
+        public void onExitEditMode(StickerView view) {
             stickerView = null;
             stickerEditLayout.setVisibility(View.GONE);
         }
@@ -374,14 +379,14 @@ public class FrameActivity extends FragmentActivity {
                 .findFragmentByTag("crop_fragment");
         if (cropFragment == null) {
             cropFragment = new CropFragment();
-            cropFragment.setCropListener(cropListener);
+            cropFragment.setCropCallback(cropListener);
 
             if (editedBitmap != null && !editedBitmap.isRecycled() &&
                     (sourceMode == SOURCE_CLEAR ||
                             sourceMode == SOURCE_PIP_CLEAR)) {
-                cropFragment.setImage(editedBitmap);
+                cropFragment.setBitmap(editedBitmap);
             } else {
-                cropFragment.setImage(originalBitmap);
+                cropFragment.setBitmap(originalBitmap);
             }
             cropFragment.setArguments(getIntent().getExtras());
 
@@ -390,13 +395,13 @@ public class FrameActivity extends FragmentActivity {
                     .add(R.id.crop_fragment_container, cropFragment, "crop_fragment")
                     .commitAllowingStateLoss();
         } else {
-            cropFragment.setCropListener(cropListener);
+            cropFragment.setCropCallback(cropListener);
             if (editedBitmap != null && !editedBitmap.isRecycled() &&
                     (sourceMode == SOURCE_CLEAR ||
                             sourceMode == SOURCE_PIP_CLEAR)) {
-                cropFragment.setImage(editedBitmap);
+                cropFragment.setBitmap(editedBitmap);
             } else {
-                cropFragment.setImage(originalBitmap);
+                cropFragment.setBitmap(originalBitmap);
             }
         }
     }
@@ -418,12 +423,12 @@ public class FrameActivity extends FragmentActivity {
                 final DecorateView childrenView = (DecorateView) view.getChildAt(a);
 
                 DecorateData data1 = childrenView.getData();
-                final DecorateMatrix currentMatrix = data1.getCurrentMatrix();
+                final DecorateMatrix currentMatrix = data1.getMatrix();
 
                 // Children without a current matrix are left where they are.
                 if (currentMatrix != null) {
                     childrenView.setMatrix(currentMatrix);
-                    DecorateMatrix matrix1 = new DecorateMatrix(data1.getBaseMatrix());
+                    DecorateMatrix matrix1 = new DecorateMatrix(data1.getRelativeMatrix());
                     matrix1.postConcat(combinedMatrix);
                     childrenView.setMatrix(matrix1);
                     childrenView.postInvalidate();
@@ -432,24 +437,24 @@ public class FrameActivity extends FragmentActivity {
         }
     }
 
-    public void showPermissionDialog(final g.a.b_2 request) {
-        a.b.k.a.a_2.a_3 builder = new a.b.k.a.a_2.a_3(this);
-        builder.c(R.string.positive_dialog_button, new DialogInterface.OnClickListener() {
+    public void showPermissionDialog(final PermissionRequest request) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setPositiveButton(R.string.positive_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                request.a();
+                request.proceed();
             }
         });
-        builder.a(R.string.negative_dialog_button, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.negative_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 request.cancel();
             }
         });
-        builder.b(R.string.permission_education_title);
-        builder.a(false);
-        builder.a(R.string.permission_write_storage_rationale);
-        builder.c();
+        builder.setTitle(R.string.permission_education_title);
+        builder.setCancelable(false);
+        builder.setMessage(R.string.permission_write_storage_rationale);
+        builder.show();
     }
 
     /**
@@ -461,7 +466,7 @@ public class FrameActivity extends FragmentActivity {
             shareIntent.putExtra("imagePath", message);
             shareIntent.putExtra("folder", getString(R.string.directory));
             shareIntent.putExtra("twitter_message", getString(R.string.hashtag_twitter) + " ");
-            shareIntent.putExtra("should_show_ads", !AdHelper.isAdsRemoved(appContext));
+            shareIntent.putExtra("should_show_ads", !AdHelper.isAdFree(appContext));
             shareIntent.putExtra("show_inter_ad", true);
 
             startActivityForResult(shareIntent, REQUEST_SAVE_ACTIVITY);
@@ -479,7 +484,7 @@ public class FrameActivity extends FragmentActivity {
             scaledBitmap.recycle();
         }
         int scaledMaxSize1 = scaledMaxSize / 2;
-        img = BitmapUtils.loadScaled(imagePath, scaledMaxSize1);
+        img = BitmapUtils.decodeScaledBitmap(imagePath, scaledMaxSize1, 0);
         if (img == null) {
             return;
         }
@@ -533,11 +538,11 @@ public class FrameActivity extends FragmentActivity {
         intRadius = intRadius < 2 ? 2 : intRadius;
 
         if (appContext != null) {
-            d.b.a.a.b_2 options = new d.b.a.a.b_2();
-            options.a = scaledBitmap.getWidth();
-            options.b = scaledBitmap.getHeight();
-            options.c = intRadius;
-            scaledBitmap = d.b.a.a.a_2.a(appContext, scaledBitmap, options);
+            BlurFactor options = new BlurFactor();
+            options.width = scaledBitmap.getWidth();
+            options.height = scaledBitmap.getHeight();
+            options.radius = intRadius;
+            scaledBitmap = Blur.of(appContext, scaledBitmap, options);
         }
 
     }
@@ -551,7 +556,7 @@ public class FrameActivity extends FragmentActivity {
             return;
         }
         if (isSave) {
-            stickerView.bitmap = eraserView.getSourceBitmap();
+            stickerView.setStickerSource(eraserView.getSourceBitmap());
         }
         stickerView.setBitmapAlpha(eraserView.getBitmapAlpha());
         eraserLayout.removeView(eraserView);
@@ -699,7 +704,7 @@ public class FrameActivity extends FragmentActivity {
     }
 
     public void openSaveActivityAfterAd(final String path) {
-        bannerAds.showInterstitial(this, new AdCompleteListener() {
+        bannerAds.showInterstitial(this, new AdCallback() {
             @Override
             public void onComplete() {
                 openSaveActivity(path);
@@ -779,8 +784,8 @@ public class FrameActivity extends FragmentActivity {
          */
         public RotationDetector.RotationListener rotationListener = new RotationDetector.RotationListener() {
             @Override
-            public void onRotation(RotationDetector rotationDetector) {
-                float rotationDelta = rotationDetector.getRotation();
+            public void onRotate(RotationDetector rotationDetector) {
+                float rotationDelta = rotationDetector.getAngle();
                 PointF center = getCenter();
                 // getRotationDegrees rounds to whole degrees, which lets the exact comparisons
                 // below detect an image sitting on a right angle.
@@ -819,10 +824,10 @@ public class FrameActivity extends FragmentActivity {
                     rotationDelta = rotation + 180.0f - currentRotation;
                     rotationChangeHappened = true;
                 } else if (Math.abs(-180.0f - (rotationResult)) < snapThreshold) {
-                    rotationDelta = rotation - 0.024902344f - currentRotation;
+                    rotationDelta = rotation - 180.0f - currentRotation;
                     rotationChangeHappened = true;
                 } else if (Math.abs(-90.0f - (rotationResult)) < snapThreshold) {
-                    rotationDelta = rotation - 0.049804688f - currentRotation;
+                    rotationDelta = rotation - 90.0f - currentRotation;
                     rotationChangeHappened = true;
                 }
 
@@ -920,12 +925,12 @@ public class FrameActivity extends FragmentActivity {
 
             if (blurRadius != progress) {
 
-                d.b.a.a.b_2 scaleOptions = new d.b.a.a.b_2();
-                scaleOptions.a = originalBitmap.getWidth();
-                scaleOptions.b = originalBitmap.getHeight();
-                scaleOptions.c = progress;
+                BlurFactor scaleOptions = new BlurFactor();
+                scaleOptions.width = originalBitmap.getWidth();
+                scaleOptions.height = originalBitmap.getHeight();
+                scaleOptions.radius = progress;
 
-                editedBitmap = d.b.a.a.a_2.a(appContext, originalBitmap, scaleOptions);
+                editedBitmap = Blur.of(appContext, originalBitmap, scaleOptions);
                 blurRadius = progress;
 
                 postInvalidate();
@@ -958,7 +963,7 @@ public class FrameActivity extends FragmentActivity {
             if (width > 0 && height > 0) {
                 // Get the cropped of the original
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
-                    cropped = BitmapCropper.crop(src, left, top, width, height, false);
+                    cropped = BitmapCropper.cropBitmap(src, left, top, width, height, false);
                 } else {
                     cropped = Bitmap.createBitmap(src, left, top, width, height);
                 }
@@ -984,7 +989,7 @@ public class FrameActivity extends FragmentActivity {
 
 
         /**
-         * Draws the photo masked by the frame, then the overlay on top. With frameIndex 0, only
+         * Draws the background, the photo masked by the frame, then the overlay on top. With frameIndex 0, only
          * the photo is drawn, through overlayPaint.
          */
         public final void drawContent(Canvas canvas) {
@@ -992,6 +997,10 @@ public class FrameActivity extends FragmentActivity {
 
             if (frameIndex != 0) {
                 clipRect.set(0, 0, screenWidth, screenHeight);
+                // The background (scaledBitmap, placed by previewMatrix) goes under the frame.
+                if (scaledBitmap != null && !scaledBitmap.isRecycled() && previewMatrix != null) {
+                    canvas.drawBitmap(scaledBitmap, previewMatrix, null);
+                }
                 if (frameBitmap != null && !frameBitmap.isRecycled()) {
                     // The offscreen layer is needed for SRC_IN. It makes the photo keep only the
                     // pixels where the frame was drawn into this layer, not where anything below
@@ -1215,7 +1224,7 @@ public class FrameActivity extends FragmentActivity {
          */
         public final String saveImage() {
 
-            int size = ImageUtils.computeSize(appContext, exportSize);
+            int size = (int) ImageUtils.getMaxOutputSize(appContext, exportSize);
 
             float x;
             float y;
@@ -1292,8 +1301,8 @@ public class FrameActivity extends FragmentActivity {
 
                     canvas.setMatrix(origin);
 
-                    if (sticker.bitmap != null && !sticker.bitmap.isRecycled()) {
-                        canvas.drawBitmap(sticker.bitmap, stickerData.posX, stickerData.posY, sticker.paint);
+                    if (sticker.getSavedStickerBitmap() != null && !sticker.getSavedStickerBitmap().isRecycled()) {
+                        canvas.drawBitmap(sticker.getSavedStickerBitmap(), stickerData.left, stickerData.top, sticker.stickerPaint);
                     }
                 } else if (view instanceof TextDecorateView) {
                     final TextDecorateView textStickerView = (TextDecorateView) view;
@@ -1301,7 +1310,7 @@ public class FrameActivity extends FragmentActivity {
                     final TextData textData = textStickerView.getTextData();
                     // A blank text keeps the identity matrix, so only the shift and the export
                     // scale apply to it.
-                    if (!textData.isBlank()) {
+                    if (!textData.isMatrixEmpty()) {
                         origin.set(textData.getMatrix());
                     }
                     origin.postTranslate(-x, -y);
@@ -1626,7 +1635,7 @@ public class FrameActivity extends FragmentActivity {
             if (getRequestCode(FrameActivity.this) == REQUEST_CODE_PICK_PIP_SOURCE) {
                 // For the foreground, the new photo replaces originalBitmap, and any effect result
                 // built from the old photo is dropped.
-                Bitmap source = BitmapUtils.loadScaled(path, scaledMaxSize);
+                Bitmap source = BitmapUtils.decodeScaledBitmap(path, scaledMaxSize, 0);
                 if (source == null) {
                     setRequestCode(FrameActivity.this, -1);
                     return;
@@ -1733,21 +1742,21 @@ public class FrameActivity extends FragmentActivity {
             CharSequence select[] = new CharSequence[]{
                     getString(R.string.pip_lib_foreground),
                     getString(R.string.pip_lib_background), "Cancel"};
-            a.b.k.a.a_2.a_3 chooseINGDialog = new a.b.k.a.a_2.a_3(this);
-            chooseINGDialog.b(getString(R.string.pip_lib_select_image));
-            chooseINGDialog.a(select, new PickerChoiceListener());
-            chooseINGDialog.a().show();
+            AlertDialog.Builder chooseINGDialog = new AlertDialog.Builder(this);
+            chooseINGDialog.setTitle(getString(R.string.pip_lib_select_image));
+            chooseINGDialog.setItems(select, new PickerChoiceListener());
+            chooseINGDialog.create().show();
         } else if (id == R.id.button_pip_sticker) {
             //add image  sticker
             showPanel(PANEL_STICKER);
             if (stickerManager != null) {
-                stickerManager.show(activity, stickerContainer, stickerContainerId, stickerListener);
+                stickerManager.openStickerLibrary(activity, stickerContainer, stickerContainerId, stickerListener);
             }
         } else if (id == R.id.button_pip_text) {
             //add text
             showPanel(PANEL_STICKER);
             if (textManager != null) {
-                textManager.show(activity, stickerContainer, textContainerId);
+                textManager.openTextEditor(activity, stickerContainer, textContainerId);
             }
         } else if (id == R.id.button_pip_adj) {
             //show adjust //effect
@@ -1792,7 +1801,7 @@ public class FrameActivity extends FragmentActivity {
             // Other Events, will handle by delegate
             if (effectFragment != null && effectFragment.isVisible()) {
                 // Ids not handled here go to the effect fragment while it is visible.
-                effectFragment.myClickHandler(v);
+                effectFragment.handleClick(v.getId());
             }
         }
     }
@@ -1831,7 +1840,7 @@ public class FrameActivity extends FragmentActivity {
             pipView.resetLayout();
             pipView.invalidate();
         }
-        ImageUtils.clearCache(appContext);
+        ImageUtils.freeMemory(appContext);
     }
 
     public class FrameSelectListener implements FrameAdapter.FrameAdapterListener {
@@ -1928,7 +1937,7 @@ public class FrameActivity extends FragmentActivity {
         maxSize = extras.getInt("MAX_SIZE");
         int image_orientation = extras.getInt("orientationImage");
 
-        originalBitmap = BitmapUtils.loadScaled(sourcePath, maxSize, image_orientation);
+        originalBitmap = BitmapUtils.decodeScaledBitmap(sourcePath, maxSize, image_orientation);
         if (originalBitmap == null) {
             Toast toast = Toast.makeText(appContext, getString(R.string.save_image_lib_loading_error_message), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
@@ -1936,7 +1945,7 @@ public class FrameActivity extends FragmentActivity {
             finish();
             return;
         }
-        setScaledBitmap(originalBitmap);
+        setScaledBitmap(originalBitmap.copy(Bitmap.Config.ARGB_8888, true));
 
         Display display = getWindowManager().getDefaultDisplay();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
@@ -1972,13 +1981,13 @@ public class FrameActivity extends FragmentActivity {
             frameAdapter.setSelected(1, false);
         } else {
             frameAdapter.setSelected(selectedPosition + 1, false);
-            layoutManager.i(selectedPosition + 1);
+            layoutManager.scrollToPosition(selectedPosition + 1);
         }
         pipMainLayout = findViewById(R.id.layout_pip_main);
 
         // ad_height must be set before PipView is created, because its constructor lays out using
         // getAdHeight.
-        ad_height = AdSize.j.a(this);
+        ad_height = AdSize.SMART_BANNER.getHeightInPixels(this);
 
         pipView = new PipView(this);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1995,8 +2004,8 @@ public class FrameActivity extends FragmentActivity {
         showPanel(PANEL_MAIN);
 
         spLayout = (LinearLayout) findViewById(R.id.ll_frame_sp);
-        bannerAds.show(this, spLayout, 1, BannerAdUtils.getAdSize(appContext));
-        bannerAds.load(appContext, BannerAdUtils.getAdUnitId(appContext));
+        bannerAds.loadBanner(this, spLayout, 1, BannerAdUtils.getBannerAdUnit(appContext));
+        bannerAds.loadInterstitial(appContext, BannerAdUtils.getInterstitialAdUnit(appContext));
 
         //manage sticker
         stickerContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
@@ -2006,10 +2015,10 @@ public class FrameActivity extends FragmentActivity {
         stickerContainer.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override
             public void onChildViewAdded(View parent, View child) {
-                ((DecorateView) child).setOnDecorateViewTouchUp(new DecorateView.OnTouchUpListener() {
+                ((DecorateView) child).setOnDecorateViewTouchUp(new DecorateView.TouchUpListener() {
                     @Override
                     public void onTouchUp(DecorateData data) {
-                        data.setMatrix(getCombinedMatrix());
+                        data.setCanvasMatrix(getCombinedMatrix());
                     }
                 });
             }
@@ -2049,10 +2058,10 @@ public class FrameActivity extends FragmentActivity {
         // After recreation, the text and sticker views are rebuilt into the container.
         if (savedInstanceState != null) {
             if (textManager != null) {
-                textManager.restore(activity, stickerContainer, textContainerId);
+                textManager.restoreFragments(activity, stickerContainer, textContainerId);
             }
             if (stickerManager != null) {
-                stickerManager.restore(activity, stickerContainer);
+                stickerManager.restoreFragments(activity, stickerContainer);
             }
         }
         // Initialize seekbar listener
@@ -2135,11 +2144,11 @@ public class FrameActivity extends FragmentActivity {
         // Each handler below consumes back when it returns true; the empty branches only stop the
         // chain. The save dialog comes last.
         if (cropFragment != null && cropFragment.isVisible()) {
-            cropFragment.cancelCrop();
-        } else if (textManager != null && textManager.dismissEdit(activity)) {
-        } else if (textManager != null && textManager.dismissPanel(activity)) {
-        } else if (stickerManager != null && stickerManager.dismissEditor()) {
-        } else if (textManager != null && stickerContainer != null && TextStickerManager.isAnyTextEditing(stickerContainer)) {
+            cropFragment.cancel();
+        } else if (textManager != null && textManager.closeTextEditor(activity)) {
+        } else if (textManager != null && textManager.closeTextLibrary(activity)) {
+        } else if (stickerManager != null && stickerManager.closeStickerLibrary()) {
+        } else if (textManager != null && stickerContainer != null && TextStickerManager.clearSelection(stickerContainer)) {
         } else if (effectFragment != null && effectFragment.isVisible()) {
             if (!effectFragment.handleBack()) {
                 showEffectPanel(false);
@@ -2158,11 +2167,11 @@ public class FrameActivity extends FragmentActivity {
      */
     public final void showSaveDialog() {
 
-        a.b.k.a.a_2.a_3 builder = new a.b.k.a.a_2.a_3(appContext);
-        builder.a(getString(
+        AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
+        builder.setMessage(getString(
                 R.string.save_image_lib_save_image_message));
-        builder.a(true);
-        builder.c(getString(R.string.positive_dialog_button),
+        builder.setCancelable(true);
+        builder.setPositiveButton(getString(R.string.positive_dialog_button),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -2170,14 +2179,14 @@ public class FrameActivity extends FragmentActivity {
                         FrameSaver.save(FrameActivity.this, saveCode);
                     }
                 });
-        builder.a(
+        builder.setNegativeButton(
                 getString(R.string.negative_dialog_button),
                 new CancelListener());
-        builder.b(getString(
+        builder.setNeutralButton(getString(
                 R.string.save_image_lib_save_no),
                 new FinishListener()
         );
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
 
     }
@@ -2349,17 +2358,17 @@ public class FrameActivity extends FragmentActivity {
         if (lastBtn >= 0) {
             Button button = pipButtons[lastBtn];
             button.setBackgroundResource(R.drawable.collage_footer_button);
-            button.setCompoundDrawablesWithIntrinsicBounds(null, a.b.j.a.a_2.getDrawable(this, inactiveIcons[lastBtn]),
+            button.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(this, inactiveIcons[lastBtn]),
                     null, null);
-            button.setTextColor(a.b.j.a.a_2.getColor(this, R.color.black_30));
+            button.setTextColor(ContextCompat.getColor(this, R.color.black_30));
         }
 
         if (pos >= 0) {
             Button b = pipButtons[pos];
             b.setBackgroundResource(R.color.red_main);
-            b.setCompoundDrawablesWithIntrinsicBounds(null, a.b.j.a.a_2.getDrawable(this, activeIcons[pos]),
+            b.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(this, activeIcons[pos]),
                     null, null);
-            b.setTextColor(a.b.j.a.a_2.getColor(this, R.color.white));
+            b.setTextColor(ContextCompat.getColor(this, R.color.white));
         }
 
         selectedButton = pos;
@@ -2399,7 +2408,7 @@ public class FrameActivity extends FragmentActivity {
             originalBitmap = null;
         }
         if (bannerAds != null) {
-            bannerAds.release();
+            bannerAds.destroy();
         }
 
         super.onDestroy();

@@ -86,6 +86,12 @@ import com.collage.lib.editor.core.utils.LaunchCounter;
 import com.bramerel.collage.musically.grid.canvas.DecorateView;
 import com.bramerel.collage.musically.grid.collage.SaveActivity;
 import com.bramerel.collage.musically.grid.cut.CutActivity;
+import com.zomato.photofilters.imageprocessors.Filter;
+import com.zomato.photofilters.imageprocessors.subfilters.BrightnessSubFilter;
+
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -172,7 +178,7 @@ public class SquareArtActivity extends FragmentActivity {
     public CropFragment cropFragment;
     public SeekBar focalZoomHorizontalSeekBar;
     public SeekBar focalZoomVerticalSeekBar;
-    public d.a.a.a.a.a_2 imageProcessor;
+    public GPUImage imageProcessor;
     public EffectFragment effectFragment;
     public ImageView backFrameImage;
     public ScaleGestureDetector scaleDetector;
@@ -319,18 +325,18 @@ public class SquareArtActivity extends FragmentActivity {
         }
 
         int color = ColorEffects.colors[colorIndex - 1];
-        imageProcessor.b(source);
+        imageProcessor.setImage(source);
         // Each call replaces colorBitmap; onDestroy recycles the one held at that time.
         colorBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(colorBitmap);
-        d.a.a.a.a.e_2 target = new d.a.a.a.a.b_2();
-        target.a(colorBitmap);
-        imageProcessor.a(target);
+        GPUImageTwoInputFilter target = new GPUImageColorBlendFilter();
+        target.setBitmap(colorBitmap);
+        imageProcessor.setFilter(target);
         canvas.drawColor(color);
-        Bitmap bitmap = imageProcessor.b().copy(Bitmap.Config.ARGB_8888, true).copy(Bitmap.Config.ARGB_8888, true);
-        c.e.a.a.a_2 filter = new c.e.a.a.a_2();
-        filter.a(new c.e.a.a.d.a_2(50));
-        return filter.a(bitmap.copy(Bitmap.Config.ARGB_8888, true));
+        Bitmap bitmap = imageProcessor.getBitmapWithFilterApplied().copy(Bitmap.Config.ARGB_8888, true).copy(Bitmap.Config.ARGB_8888, true);
+        Filter filter = new Filter();
+        filter.addSubFilter(new BrightnessSubFilter(50));
+        return filter.processFilter(bitmap.copy(Bitmap.Config.ARGB_8888, true));
     }
 
     /**
@@ -1025,7 +1031,7 @@ public class SquareArtActivity extends FragmentActivity {
     public final void setupHairColor() {
         // imageProcessor must exist before the first colour pick. Picks come from the panel opened
         // in sticker edit mode, where selectedSticker is set.
-        imageProcessor = new d.a.a.a.a.a_2(this);
+        imageProcessor = new GPUImage(this);
         RecyclerView hairColorRecycler = (RecyclerView) findViewById(R.id.rcv_frame_hair_color);
 
         hairColorAdapter = new HairColorAdapter(this);
@@ -1982,10 +1988,10 @@ public class SquareArtActivity extends FragmentActivity {
                         newAngle = rotationAngle + 180.0F - currentRotation;
                         snapped = true;
                     } else if (Math.abs(-180.0F - (currentRotation - rotationAngle + newAngle)) < snapThreshold) {
-                        newAngle = rotationAngle - 0.024902344F - currentRotation;
+                        newAngle = rotationAngle - 180.0F - currentRotation;
                         snapped = true;
                     } else if (Math.abs(-90.0F - (currentRotation - rotationAngle + newAngle)) < snapThreshold) {
-                        newAngle = rotationAngle - 0.049804688F - currentRotation;
+                        newAngle = rotationAngle - 90.0F - currentRotation;
                         snapped = true;
                     } else {
                         snapped = false;

@@ -1,0 +1,10 @@
+package com.collage.editor.library.core.effect;
+
+public class EffectParams {
+
+    public EffectParams() {
+    }
+
+    public EffectParams(EffectParams other) {
+    }
+}
