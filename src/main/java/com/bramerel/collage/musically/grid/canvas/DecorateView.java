@@ -63,7 +63,18 @@ public abstract class DecorateView extends View {
     protected abstract float getContentHeight();
 
     /**
-     * Draws the content between (0, 0) and its width and height; the matrix is already applied.
+     * Where the content starts in its own coordinates.
+     */
+    protected float getContentLeft() {
+        return 0;
+    }
+
+    protected float getContentTop() {
+        return 0;
+    }
+
+    /**
+     * Draws the content in its own coordinates; the matrix is already applied.
      */
     protected abstract void drawContent(Canvas canvas);
 
@@ -113,20 +124,25 @@ public abstract class DecorateView extends View {
         point[0] = x;
         point[1] = y;
         inverse.mapPoints(point);
-        return point[0] >= 0 && point[1] >= 0 && point[0] <= getContentWidth() && point[1] <= getContentHeight();
+        float left = getContentLeft();
+        float top = getContentTop();
+        return point[0] >= left && point[1] >= top && point[0] <= left + getContentWidth()
+                && point[1] <= top + getContentHeight();
     }
 
     private void mapCorners() {
-        float width = getContentWidth();
-        float height = getContentHeight();
-        corners[0] = 0;
-        corners[1] = 0;
-        corners[2] = width;
-        corners[3] = 0;
-        corners[4] = width;
-        corners[5] = height;
-        corners[6] = 0;
-        corners[7] = height;
+        float left = getContentLeft();
+        float top = getContentTop();
+        float right = left + getContentWidth();
+        float bottom = top + getContentHeight();
+        corners[0] = left;
+        corners[1] = top;
+        corners[2] = right;
+        corners[3] = top;
+        corners[4] = right;
+        corners[5] = bottom;
+        corners[6] = left;
+        corners[7] = bottom;
         getData().getScreenMatrix().mapPoints(corners);
     }
 
@@ -249,7 +265,7 @@ public abstract class DecorateView extends View {
     }
 
     private float[] center() {
-        float[] center = {getContentWidth() / 2f, getContentHeight() / 2f};
+        float[] center = {getContentLeft() + getContentWidth() / 2f, getContentTop() + getContentHeight() / 2f};
         getData().getScreenMatrix().mapPoints(center);
         return center;
     }

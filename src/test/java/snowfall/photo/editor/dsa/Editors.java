@@ -1,0 +1,94 @@
+package snowfall.photo.editor.dsa;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.view.View;
+
+import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
+import com.bramerel.collage.musically.grid.shapeimage.art.SquareArtActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Starts the editors as their callers do, with a photo, and reads what their windows show.
+ */
+public final class Editors {
+
+    private Editors() {
+    }
+
+    /**
+     * A w x h picture whose quarters are red, green, blue and yellow (top left, top right, bottom
+     * left, bottom right), written as PNG.
+     */
+    public static File photo(String name, int w, int h) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint();
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+        for (int i = 0; i < 4; i++) {
+            paint.setColor(colors[i]);
+            canvas.drawRect((i % 2) * w / 2f, (i / 2) * h / 2f, (i % 2 + 1) * w / 2f, (i / 2 + 1) * h / 2f, paint);
+        }
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
+        write(bitmap, file);
+        return file;
+    }
+
+    public static void write(Bitmap bitmap, File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    public static Intent frameIntent(String path) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FrameActivity.class);
+        intent.putExtra("selectedImagePath", path);
+        intent.putExtra("MAX_SIZE", 600);
+        intent.putExtra("orientationImage", 0);
+        return intent;
+    }
+
+    public static Intent squareIntent(String path) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SquareArtActivity.class);
+        intent.putExtra("fromFrame", 0);
+        intent.putExtra("OpenTab", -1);
+        intent.putExtra("selectedImagePath", path);
+        intent.putExtra("MAX_SIZE", 600);
+        intent.putExtra("orientationImage", 0);
+        return intent;
+    }
+
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The window as a person sees it.
+     */
+    public static Bitmap screen(Activity activity) {
+        idle();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+}
