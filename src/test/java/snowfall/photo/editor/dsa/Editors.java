@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
@@ -79,6 +81,54 @@ public final class Editors {
 
     public static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * A touch event with one pointer per (x, y) pair; for a second finger's down or up pass
+     * MotionEvent.ACTION_POINTER_DOWN or ACTION_POINTER_UP with its index shifted in.
+     */
+    public static MotionEvent touch(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /**
+     * Sends a one-finger drag from (x1, y1) to (x2, y2) to the view.
+     */
+    public static void drag(View view, float x1, float y1, float x2, float y2) {
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x1, y1));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x2, y2));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x2, y2));
+    }
+
+    /**
+     * How many pixels of the bitmap are within 40 of the colour in each channel.
+     */
+    public static int count(Bitmap bitmap, int color) {
+        int found = 0;
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        for (int pixel : pixels) {
+            if (Math.abs(Color.red(pixel) - Color.red(color)) < 40 && Math.abs(Color.green(pixel) - Color.green(color)) < 40
+                    && Math.abs(Color.blue(pixel) - Color.blue(color)) < 40) {
+                found++;
+            }
+        }
+        return found;
     }
 
     /**

@@ -2800,6 +2800,8 @@ public class SquareArtActivity extends FragmentActivity {
 
         @Override
         public void onBlurApplied(final Bitmap bitmap) {
+            // The blurred copy already holds any effect overlay, so the overlay gives way to it.
+            canvasView.overlayBitmap = null;
             canvasView.replaceImage(bitmap);
             // The fragment's reference is cleared once the canvas owns the blurred bitmap, and
             // then the fragment is removed.
