@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -59,8 +60,18 @@ public class EffectTest {
         Editors.idle();
     }
 
-    private static int cyan(android.app.Activity activity) {
-        return Editors.count(Editors.screen(activity), Color.CYAN);
+    /** Saturation set to 0 by the user on the adjustments page. */
+    private static void desaturate(EffectFragment fragment) {
+        SeekBar saturation = (SeekBar) fragment.getView().findViewById(R.id.seekbar_effect_saturation);
+        shadowOf(saturation).getOnSeekBarChangeListener().onProgressChanged(saturation, 0, true);
+    }
+
+    private static int count(Activity activity, int colour) {
+        return Editors.count(Editors.screen(activity), colour);
+    }
+
+    private static int cyan(Activity activity) {
+        return count(activity, Color.CYAN);
     }
 
     @Test
@@ -111,16 +122,6 @@ public class EffectTest {
         assertTrue(cyan(activity) > 1000);
     }
 
-    /** Saturation set to 0 by the user on the adjustments page. */
-    private static void desaturate(EffectFragment fragment) {
-        SeekBar saturation = (SeekBar) fragment.getView().findViewById(R.id.seekbar_effect_saturation);
-        shadowOf(saturation).getOnSeekBarChangeListener().onProgressChanged(saturation, 0, true);
-    }
-
-    private static int count(android.app.Activity activity, int colour) {
-        return Editors.count(Editors.screen(activity), colour);
-    }
-
     @Test
     public void squareEditorDrawsFramesAndAdjustmentsOverThePhoto() throws Exception {
         SquareArtActivity activity = squareEditor();
@@ -135,12 +136,10 @@ public class EffectTest {
         clickIn(fragment, 1, R.id.button_apply_filter);
         assertEquals(6, activity.toolFlipper.getDisplayedChild());
         framed = count(activity, Color.WHITE);
-        Editors.write(Editors.screen(activity), new File("/tmp/effect-debug/applied.png"));
 
         click(window, R.id.button_square_frame);
         choose(fragment, 2);
         assertTrue("a black border instead", count(activity, Color.WHITE) < white + 1000);
-        Editors.write(Editors.screen(activity), new File("/tmp/effect-debug/black.png"));
         clickIn(fragment, 1, R.id.button_lib_cancel);
         assertEquals(6, activity.toolFlipper.getDisplayedChild());
         assertEquals("the applied frame stays", framed, count(activity, Color.WHITE));

@@ -221,21 +221,28 @@ public class PatternCutTest {
         assertTrue(Editors.count(shot(activity), colour) > before + 5000);
     }
 
+    /** The person's answer to the permission question the activity asked. */
+    private static void answerPermission(Activity activity, int result) {
+        ShadowActivity shadow = shadowOf(activity);
+        Intent question = shadow.getNextStartedActivity();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadow.getLastRequestedPermission().requestedPermissions[0]);
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", shadow.getLastRequestedPermission().requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
+        shadow.receiveResult(question, Activity.RESULT_OK, answer);
+        settle();
+    }
+
     @Test
     public void cutPickAsksForThePermissionFirst() throws Exception {
         SquareArtActivity activity = square(2);
         ShadowActivity shadow = shadowOf(activity);
         click(activity, R.id.button_pip_cut);
-        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
+        answerPermission(activity, PackageManager.PERMISSION_DENIED);
         assertFalse(choosers(shadow));
 
         click(activity, R.id.button_pip_cut);
-        asked = shadow.getLastRequestedPermission();
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        answerPermission(activity, PackageManager.PERMISSION_GRANTED);
         // The picked picture goes to CutActivity as a readable copy.
         answer(activity, picked(CYAN));
         Intent cut = shadow.getNextStartedActivity();

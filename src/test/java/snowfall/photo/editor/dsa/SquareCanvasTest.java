@@ -15,10 +15,12 @@ import android.widget.Button;
 import android.widget.ViewFlipper;
 
 import com.bramerel.collage.musically.grid.shapeimage.art.SquareArtActivity;
+import com.collage.lib.editor.core.utils.LaunchCounter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +34,8 @@ import java.io.File;
 public class SquareCanvasTest {
 
     private static SquareArtActivity open(Intent intent) {
+        // Past the first launches the sticker library does not open by itself.
+        LaunchCounter.saveCount(RuntimeEnvironment.getApplication(), 4);
         return Editors.start(SquareArtActivity.class, intent);
     }
 

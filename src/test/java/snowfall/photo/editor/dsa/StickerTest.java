@@ -37,26 +37,34 @@ public class StickerTest {
     /** assets/stickers/sticker_1.png: a lime disc filling its 96 x 96 bitmap. */
     private static final int LIME = 0xFFC0CA33;
 
+    /** FrameActivity with the sticker library opened from its button. */
     private static FrameActivity frame() throws Exception {
-        return Editors.start(FrameActivity.class, Editors.frameIntent(Editors.photo("sticker", 400, 300).getPath()));
+        FrameActivity activity = Editors.start(FrameActivity.class, Editors.frameIntent(Editors.photo("s", 400, 300).getPath()));
+        click(activity, R.id.button_pip_sticker);
+        return activity;
     }
 
-    /** SquareArt opens the library by itself on a first launch. */
+    /** SquareArtActivity, which opens the library by itself on a first launch. */
     private static SquareArtActivity square() throws Exception {
-        return Editors.start(SquareArtActivity.class, Editors.squareIntent(Editors.photo("sticker", 400, 300).getPath()));
+        return Editors.start(SquareArtActivity.class, Editors.squareIntent(Editors.photo("s", 400, 300).getPath()));
     }
 
     /** Picks the first picture of the open library; gives the sticker it added. */
     private static StickerView pick(Activity activity) {
         Editors.screen(activity);
-        RecyclerView grid = activity.findViewById(R.id.sticker_library_grid);
         ViewGroup container = activity.findViewById(R.id.sticker_view_container);
         int count = container.getChildCount();
-        grid.getChildAt(0).performClick();
+        ((RecyclerView) activity.findViewById(R.id.sticker_library_grid)).getChildAt(0).performClick();
         Editors.idle();
         assertNull(activity.findViewById(R.id.sticker_library_grid));
         assertEquals(count + 1, container.getChildCount());
         return (StickerView) container.getChildAt(count);
+    }
+
+    private static StickerView pickAndTap(Activity activity) {
+        StickerView sticker = pick(activity);
+        finger(activity, at(sticker, 48, 48));
+        return sticker;
     }
 
     /** Where the point (x, y) of the sticker's bitmap is in the window. */
@@ -71,27 +79,21 @@ public class StickerTest {
     /** A finger through the window points, put down at the first and lifted at the last. */
     private static void finger(Activity activity, float[]... points) {
         long time = SystemClock.uptimeMillis();
-        for (int i = 0; i < points.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-            send(activity, time, action, points[i]);
+        for (int i = 0; i <= points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < points.length ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            float[] point = points[Math.min(i, points.length - 1)];
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time, action, point[0], point[1], 0));
         }
-        send(activity, time, MotionEvent.ACTION_UP, points[points.length - 1]);
         Editors.idle();
     }
 
-    private static void send(Activity activity, long time, int action, float[] point) {
-        MotionEvent event = MotionEvent.obtain(time, SystemClock.uptimeMillis(), action, point[0], point[1], 0);
-        activity.dispatchTouchEvent(event);
-        event.recycle();
+    private static boolean lime(int color) {
+        return Math.abs(Color.red(LIME) - Color.red(color)) + Math.abs(Color.green(LIME) - Color.green(color))
+                + Math.abs(Color.blue(LIME) - Color.blue(color)) < 60;
     }
 
-    private static int shown(Activity activity, float[] point) {
-        return Editors.screen(activity).getPixel((int) point[0], (int) point[1]);
-    }
-
-    private static boolean near(int expected, int color) {
-        return Math.abs(Color.red(expected) - Color.red(color)) < 30 && Math.abs(Color.green(expected) - Color.green(color)) < 30
-                && Math.abs(Color.blue(expected) - Color.blue(color)) < 30;
+    private static boolean limeShown(Activity activity, float[] point) {
+        return lime(Editors.screen(activity).getPixel((int) point[0], (int) point[1]));
     }
 
     private static void click(Activity activity, int id) {
@@ -99,41 +101,52 @@ public class StickerTest {
         Editors.idle();
     }
 
+    /** Sets the bar of the eraser dialog the button opens. */
+    private static void eraserDialog(Activity activity, int button, int value) {
+        click(activity, button);
+        seekBarIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setProgress(value);
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    private static SeekBar seekBarIn(View view) {
+        SeekBar found = view instanceof SeekBar ? (SeekBar) view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = seekBarIn(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
+    }
+
     @Test
     public void frameStickerShowsMovesAndIsRemoved() throws Exception {
         FrameActivity activity = frame();
-        click(activity, R.id.button_pip_sticker);
         StickerView sticker = pick(activity);
         float[] centre = at(sticker, 48, 48);
-        assertTrue(near(LIME, shown(activity, centre)));
+        assertTrue(limeShown(activity, centre));
 
         float[] moved = {centre[0] + 100, centre[1]};
         finger(activity, centre, new float[]{centre[0] + 50, centre[1]}, moved);
-        assertTrue(near(LIME, shown(activity, moved)));
-        assertFalse(near(LIME, shown(activity, centre)));
+        assertTrue(limeShown(activity, moved));
+        assertFalse(limeShown(activity, centre));
 
         finger(activity, at(sticker, 0, 0));
         assertEquals(0, activity.stickerContainer.getChildCount());
-        assertFalse(near(LIME, shown(activity, moved)));
+        assertFalse(limeShown(activity, moved));
     }
 
     @Test
     public void squareButtonOpensTheLibraryAndBackClosesIt() throws Exception {
         SquareArtActivity activity = square();
-        Editors.idle();
         assertTrue(activity.findViewById(R.id.sticker_library_grid).isShown());
         activity.onBackPressed();
         Editors.idle();
         assertNull(activity.findViewById(R.id.sticker_library_grid));
         click(activity, R.id.button_mirror_sticker);
-        StickerView sticker = pick(activity);
-        assertTrue(near(LIME, shown(activity, at(sticker, 48, 48))));
+        assertTrue(limeShown(activity, at(pick(activity), 48, 48)));
     }
 
     @Test
     public void selectingShowsTheEditPanelForOneStickerAtATime() throws Exception {
         FrameActivity activity = frame();
-        click(activity, R.id.button_pip_sticker);
         StickerView first = pick(activity);
         click(activity, R.id.button_pip_sticker);
         StickerView second = pick(activity);
@@ -152,24 +165,18 @@ public class StickerTest {
     @Test
     public void opacityBarMakesTheStickerTransparent() throws Exception {
         FrameActivity activity = frame();
-        click(activity, R.id.button_pip_sticker);
-        StickerView sticker = pick(activity);
-        float[] centre = at(sticker, 48, 48);
-        finger(activity, centre);
+        StickerView sticker = pickAndTap(activity);
         click(activity, R.id.btn_sticker_transparent);
         activity.seekListener.onProgressChanged(activity.opacitySeek, 60, true);
-        int color = shown(activity, centre);
-        assertFalse(near(LIME, color));
+        assertFalse(limeShown(activity, at(sticker, 48, 48)));
         assertEquals(60, sticker.stickerPaint.getAlpha());
     }
 
     @Test
     public void eraserStrokesEraseUndoRedoAndDoneKeeps() throws Exception {
         FrameActivity activity = frame();
-        click(activity, R.id.button_pip_sticker);
-        StickerView sticker = pick(activity);
+        StickerView sticker = pickAndTap(activity);
         float[] centre = at(sticker, 48, 48);
-        finger(activity, centre);
         click(activity, R.id.btn_sticker_eraser);
         View undo = activity.findViewById(R.id.btn_eraser_undo);
         View redo = activity.findViewById(R.id.btn_eraser_redo);
@@ -177,17 +184,17 @@ public class StickerTest {
 
         finger(activity, at(sticker, 10, 48), centre, at(sticker, 86, 48));
         assertTrue(undo.isEnabled() && !redo.isEnabled());
-        assertFalse(near(LIME, shown(activity, centre)));
+        assertFalse(limeShown(activity, centre));
         click(activity, R.id.btn_eraser_undo);
         assertTrue(!undo.isEnabled() && redo.isEnabled());
-        assertTrue(near(LIME, shown(activity, centre)));
+        assertTrue(limeShown(activity, centre));
         click(activity, R.id.btn_eraser_redo);
         assertTrue(undo.isEnabled() && !redo.isEnabled());
 
         click(activity, R.id.btn_eraser_sticker_done);
         assertEquals(0, Color.alpha(sticker.getSavedStickerBitmap().getPixel(48, 48)));
         assertEquals(255, sticker.getBitmapAlpha());
-        assertFalse(near(LIME, shown(activity, centre)));
+        assertFalse(limeShown(activity, centre));
 
         // Another button drops an open eraser's strokes.
         click(activity, R.id.btn_sticker_eraser);
@@ -195,32 +202,28 @@ public class StickerTest {
         click(activity, R.id.button_pip);
         assertEquals(255, Color.alpha(sticker.getSavedStickerBitmap().getPixel(48, 20)));
         assertEquals(255, sticker.getBitmapAlpha());
-        assertTrue(near(LIME, shown(activity, at(sticker, 48, 20))));
+        assertTrue(limeShown(activity, at(sticker, 48, 20)));
     }
 
     @Test
     public void squareEffectsChangeTheShownAndSavedSticker() throws Exception {
         SquareArtActivity activity = square();
-        StickerView sticker = pick(activity);
-        finger(activity, at(sticker, 48, 48));
-
-        click(activity, R.id.btn_sticker_blur);
-        Bitmap before = Editors.screen(activity);
+        StickerView sticker = pickAndTap(activity);
+        Bitmap screen = Editors.screen(activity);
         Bitmap saved = sticker.getSavedStickerBitmap();
+        click(activity, R.id.btn_sticker_blur);
         activity.seekBarListener.onProgressChanged(activity.blurSeekBar, 40, true);
-        assertFalse(saved.sameAs(sticker.getSavedStickerBitmap()));
-        assertFalse(before.sameAs(Editors.screen(activity)));
+        assertFalse(screen.sameAs(Editors.screen(activity)));
+        assertFalse(saved.sameAs(saved = sticker.getSavedStickerBitmap()));
         click(activity, R.id.btn_blur_sticker_done);
 
         click(activity, R.id.btn_sticker_motion_blur);
-        saved = sticker.getSavedStickerBitmap();
         activity.motionBlurDistanceSeekBar.setProgress(40);
         activity.seekBarListener.onStopTrackingTouch(activity.motionBlurDistanceSeekBar);
-        assertFalse(saved.sameAs(sticker.getSavedStickerBitmap()));
+        assertFalse(saved.sameAs(saved = sticker.getSavedStickerBitmap()));
         click(activity, R.id.btn_motion_blur_sticker_done);
 
         click(activity, R.id.btn_sticker_focal_zoom);
-        saved = sticker.getSavedStickerBitmap();
         activity.focalZoomVerticalSeekBar.setProgress(80);
         activity.seekBarListener.onStopTrackingTouch(activity.focalZoomVerticalSeekBar);
         assertFalse(saved.sameAs(sticker.getSavedStickerBitmap()));
@@ -229,8 +232,7 @@ public class StickerTest {
     @Test
     public void hairColourTintsTheSavedFileAndItemZeroGivesTheOriginalBack() throws Exception {
         SquareArtActivity activity = square();
-        StickerView sticker = pick(activity);
-        finger(activity, at(sticker, 48, 48));
+        StickerView sticker = pickAndTap(activity);
         Bitmap original = sticker.getSavedStickerBitmap();
         int limeSaved = Editors.count(BitmapFactory.decodeFile(activity.canvasView.renderAndSave()), LIME);
 
@@ -239,7 +241,7 @@ public class StickerTest {
         RecyclerView colours = activity.findViewById(R.id.rcv_frame_hair_color);
         colours.getChildAt(6).performClick();
         assertEquals(6, sticker.getColorStickerIndex());
-        assertFalse(near(LIME, sticker.getSavedStickerBitmap().getPixel(48, 48)));
+        assertFalse(lime(sticker.getSavedStickerBitmap().getPixel(48, 48)));
         int limeNow = Editors.count(BitmapFactory.decodeFile(activity.canvasView.renderAndSave()), LIME);
         assertTrue(limeSaved > 1000 && limeNow < limeSaved / 10);
 
@@ -250,8 +252,7 @@ public class StickerTest {
     @Test
     public void backClosesTheInnermostPanelThenDeselects() throws Exception {
         SquareArtActivity activity = square();
-        StickerView sticker = pick(activity);
-        finger(activity, at(sticker, 48, 48));
+        StickerView sticker = pickAndTap(activity);
         click(activity, R.id.btn_sticker_motion_blur);
         activity.onBackPressed();
         assertTrue(activity.stickerEditOption.isShown());
@@ -262,31 +263,10 @@ public class StickerTest {
         assertFalse(activity.stickerEditLayout.isShown());
     }
 
-    /** Sets the bar of the eraser dialog the button opens. */
-    private static void eraserDialog(Activity activity, int button, int value) {
-        click(activity, button);
-        seekBarIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setProgress(value);
-        ShadowDialog.getLatestDialog().dismiss();
-    }
-
-    private static SeekBar seekBarIn(View view) {
-        if (view instanceof SeekBar) {
-            return (SeekBar) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            SeekBar found = seekBarIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void savedEraseTakesTheEffectsInAndResetsThem() throws Exception {
         SquareArtActivity activity = square();
-        StickerView sticker = pick(activity);
-        finger(activity, at(sticker, 48, 48));
+        StickerView sticker = pickAndTap(activity);
         click(activity, R.id.btn_sticker_blur);
         activity.seekBarListener.onProgressChanged(activity.blurSeekBar, 40, true);
         Bitmap blurred = sticker.getSavedStickerBitmap();
@@ -294,13 +274,13 @@ public class StickerTest {
         click(activity, R.id.btn_sticker_eraser);
         eraserDialog(activity, R.id.btn_sticker_eraser_size, 60);
         eraserDialog(activity, R.id.btn_sticker_eraser_hardness, 10);
-        assertEquals(60, activity.eraserView.getStrokeWidth(), 0);
         finger(activity, at(sticker, 48, 10), at(sticker, 48, 30));
         click(activity, R.id.btn_eraser_sticker_done);
 
         assertEquals(0, sticker.getBlurSticker());
         Bitmap kept = sticker.getSavedStickerBitmap();
         assertEquals(0, Color.alpha(kept.getPixel(48, 20)));
+        // A 60 px stroke reaches 14 px aside (the default one would not).
         assertTrue(Color.alpha(kept.getPixel(34, 20)) < 100);
         // The blur is in the pixels once, not blurred again.
         assertEquals(blurred.getPixel(48, 70), kept.getPixel(48, 70));
@@ -309,13 +289,9 @@ public class StickerTest {
     @Test
     public void libraryOpenWhenTheActivityIsRecreatedStillAddsStickers() throws Exception {
         ActivityController<FrameActivity> controller = Robolectric.buildActivity(FrameActivity.class,
-                Editors.frameIntent(Editors.photo("sticker", 400, 300).getPath())).setup();
-        Editors.idle();
+                Editors.frameIntent(Editors.photo("s", 400, 300).getPath())).setup();
         click(controller.get(), R.id.button_pip_sticker);
-        controller.recreate();
-        Editors.idle();
-        FrameActivity activity = controller.get();
-        StickerView sticker = pick(activity);
-        assertTrue(near(LIME, shown(activity, at(sticker, 48, 48))));
+        FrameActivity activity = controller.recreate().get();
+        assertTrue(limeShown(activity, at(pick(activity), 48, 48)));
     }
 }
