@@ -3,7 +3,6 @@ package snowfall.photo.editor.dsa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -76,7 +75,7 @@ public class StickerTest {
         return new float[]{point[0] + location[0], point[1] + location[1]};
     }
 
-    /** A finger through the window points, put down at the first and lifted at the last. */
+    /** A finger down at the first window point, through the others, up at the last. */
     private static void finger(Activity activity, float[]... points) {
         long time = SystemClock.uptimeMillis();
         for (int i = 0; i <= points.length; i++) {
@@ -152,14 +151,11 @@ public class StickerTest {
         StickerView second = pick(activity);
         float[] centre = at(second, 48, 48);
         finger(activity, centre, new float[]{centre[0] + 90, centre[1]});
-        assertTrue(second.isViewSelected());
-        assertTrue(activity.stickerEditLayout.isShown());
+        assertTrue(second.isViewSelected() && activity.stickerEditLayout.isShown());
 
         finger(activity, at(first, 48, 48));
-        assertTrue(first.isViewSelected());
-        assertFalse(second.isViewSelected());
-        assertSame(first, activity.stickerView);
-        assertTrue(activity.stickerEditLayout.isShown());
+        assertTrue(first.isViewSelected() && !second.isViewSelected());
+        assertTrue(activity.stickerView == first && activity.stickerEditLayout.isShown());
     }
 
     @Test
@@ -178,8 +174,7 @@ public class StickerTest {
         StickerView sticker = pickAndTap(activity);
         float[] centre = at(sticker, 48, 48);
         click(activity, R.id.btn_sticker_eraser);
-        View undo = activity.findViewById(R.id.btn_eraser_undo);
-        View redo = activity.findViewById(R.id.btn_eraser_redo);
+        View undo = activity.findViewById(R.id.btn_eraser_undo), redo = activity.findViewById(R.id.btn_eraser_redo);
         assertFalse(undo.isEnabled() || redo.isEnabled());
 
         finger(activity, at(sticker, 10, 48), centre, at(sticker, 86, 48));
@@ -255,12 +250,9 @@ public class StickerTest {
         StickerView sticker = pickAndTap(activity);
         click(activity, R.id.btn_sticker_motion_blur);
         activity.onBackPressed();
-        assertTrue(activity.stickerEditOption.isShown());
-        assertFalse(activity.motionBlurLayout.isShown());
-        assertTrue(sticker.isViewSelected());
+        assertTrue(activity.stickerEditOption.isShown() && !activity.motionBlurLayout.isShown() && sticker.isViewSelected());
         activity.onBackPressed();
-        assertFalse(sticker.isViewSelected());
-        assertFalse(activity.stickerEditLayout.isShown());
+        assertFalse(sticker.isViewSelected() || activity.stickerEditLayout.isShown());
     }
 
     @Test

@@ -36,6 +36,7 @@ public class EffectFragment extends Fragment {
     private static final int MENU_FRAMES = 1;
     private static final int MENU_ADJUST = 2;
     private static final int THUMB_SIZE = 112;
+    private static final String KEY_EMBEDDED = "effect_embedded";
 
     public interface EffectCallback {
         void onCancel();
@@ -172,6 +173,23 @@ public class EffectFragment extends Fragment {
 
     public void setEffectCallback(EffectCallback callback) {
         this.effectCallback = callback;
+    }
+
+    /**
+     * The mode survives recreation; the activities set the rest again.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            embedded = savedInstanceState.getBoolean(KEY_EMBEDDED);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_EMBEDDED, embedded);
     }
 
     @Override
