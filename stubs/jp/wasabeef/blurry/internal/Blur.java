@@ -5,6 +5,8 @@ package jp.wasabeef.blurry.internal;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import java.nio.IntBuffer;
+
 public final class Blur {
 
     private Blur() {
@@ -24,14 +26,15 @@ public final class Blur {
             return result;
         }
         int[] pixels = new int[width * height];
-        result.getPixels(pixels, 0, width, 0, 0, width, height);
+        // The premultiplied pixels, so that see-through edges do not darken.
+        result.copyPixelsToBuffer(IntBuffer.wrap(pixels));
         int[] buffer = new int[pixels.length];
         int pass = Math.max(1, radius / 3);
         for (int i = 0; i < 3; i++) {
             boxBlur(pixels, buffer, width, height, pass, true);
             boxBlur(buffer, pixels, width, height, pass, false);
         }
-        result.setPixels(pixels, 0, width, 0, 0, width, height);
+        result.copyPixelsFromBuffer(IntBuffer.wrap(pixels));
         return result;
     }
 

@@ -2,7 +2,6 @@ package snowfall.photo.editor.dsa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,6 +34,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -43,14 +47,8 @@ import java.time.Duration;
 @Config(shadows = HostAssetList.class)
 public class PatternCutTest {
     private static final int PURPLE = 0xFF9C27B0;
+    private static final int NAVY = 0xFF0D47A1;
     private static final int CYAN = Color.CYAN;
-
-    static int shots;
-    static Bitmap shot(Activity a) throws Exception {
-        Bitmap b = Editors.screen(a);
-        Editors.write(b, new File("/tmp/pattern-shots/" + (shots++) + "-" + a.getClass().getSimpleName() + ".png"));
-        return b;
-    }
 
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -69,7 +67,7 @@ public class PatternCutTest {
         settle();
     }
 
-    /** A gallery answer with a one-colour picture. */
+    /** A gallery answer: a file Uri of a one-colour picture. */
     private static Intent picked(int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
@@ -78,15 +76,29 @@ public class PatternCutTest {
         return new Intent().setData(Uri.fromFile(file));
     }
 
-    private static void answer(Activity activity, Intent result) {
+    /** The same picture as a gallery provider hands it: a content Uri. */
+    private static Intent pickedContent(Activity activity, int color) throws Exception {
+        final File file = new File(picked(color).getData().getPath());
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        return new Intent().setData(uri);
+    }
+
+    /** Answers the gallery chooser the activity opened last. */
+    private static void answer(Activity activity, int resultCode, Intent result) {
         ShadowActivity shadow = shadowOf(activity);
         Intent request = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, request.getAction());
-        shadow.receiveResult(request, Activity.RESULT_OK, result);
+        shadow.receiveResult(request, resultCode, result);
         settle();
     }
 
-    /** The square editor on a wide photo; with openTab 0 the sticker library stays shut. */
     /** Whether a gallery chooser was started since the last look. */
     private static boolean choosers(ShadowActivity shadow) {
         boolean found = false;
@@ -96,6 +108,18 @@ public class PatternCutTest {
         return found;
     }
 
+    /** The person's answer to the permission question the activity asked. */
+    private static void answerPermission(Activity activity, int result) {
+        ShadowActivity shadow = shadowOf(activity);
+        String[] asked = shadow.getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked[0]);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
+        shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK, answer);
+        settle();
+    }
+
+    /** The square editor on a wide photo; with openTab 0 the sticker library stays shut. */
     private static SquareArtActivity square(int openTab) throws Exception {
         if (openTab == 0) {
             LaunchCounter.saveCount(RuntimeEnvironment.getApplication(), 4);
@@ -109,14 +133,14 @@ public class PatternCutTest {
     public void colourModeFillsTheAreaWithAColour() throws Exception {
         SquareArtActivity activity = square(0);
         click(activity, R.id.button_square_background);
-        int before = Editors.count(shot(activity), PURPLE);
+        int before = Editors.count(Editors.screen(activity), PURPLE);
         clickItem(activity, R.id.recyclerView_pattern, 0);
         View panel = activity.findViewById(R.id.color_container);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertTrue(((RecyclerView) activity.findViewById(R.id.recyclerView_color)).getChildCount() > 3);
 
         clickItem(activity, R.id.recyclerView_color, 5);
-        assertTrue(Editors.count(shot(activity), PURPLE) > before + 10000);
+        assertTrue(Editors.count(Editors.screen(activity), PURPLE) > before + 10000);
         click(activity, R.id.hide_color_container);
         assertEquals(View.INVISIBLE, panel.getVisibility());
     }
@@ -125,17 +149,16 @@ public class PatternCutTest {
     public void patternTilesTheArea() throws Exception {
         SquareArtActivity activity = square(0);
         click(activity, R.id.button_square_background);
-        int before = Editors.count(shot(activity), 0xFF0D47A1);
+        int before = Editors.count(Editors.screen(activity), NAVY);
         clickItem(activity, R.id.recyclerView_pattern, 4);
-        Bitmap screen = shot(activity);
-        assertTrue(Editors.count(screen, 0xFF0D47A1) > before + 5000);
+        Bitmap screen = Editors.screen(activity);
+        assertTrue(Editors.count(screen, NAVY) > before + 5000);
         assertTrue(Editors.count(screen, 0xFFFF9800) > 3000);
-        // The fill repeats every tile (32 px) across the area above the photo.
+        // The fill repeats every tile (32 px) along the top of the area.
         SquareArtActivity.EditorCanvasView canvas = activity.canvasView;
         int[] at = new int[2];
         canvas.getLocationInWindow(at);
         int y = at[1] + canvas.offsetY + 8;
-        Editors.write(screen, new File("/tmp/pattern-shots/tile.png"));
         for (int x = at[0] + canvas.offsetX + 2; x < at[0] + canvas.offsetX + canvas.cropWidth - 34; x += 7) {
             assertEquals(screen.getPixel(x, y), screen.getPixel(x + 32, y));
         }
@@ -145,55 +168,57 @@ public class PatternCutTest {
     public void pickedPictureBecomesTheBackground() throws Exception {
         SquareArtActivity activity = square(0);
         click(activity, R.id.button_square_background);
-        int before = Editors.count(shot(activity), CYAN);
+        int before = Editors.count(Editors.screen(activity), CYAN);
         click(activity, R.id.button_collage_pattern_image);
-        answer(activity, picked(CYAN));
-        assertNotNull(activity.patternManager.backgroundBitmap);
-        assertTrue(Editors.count(shot(activity), CYAN) > before + 10000);
+        answer(activity, Activity.RESULT_OK, pickedContent(activity, CYAN));
+        assertTrue(Editors.count(Editors.screen(activity), CYAN) > before + 10000);
     }
 
     @Test
-    public void cancelledPickKeepsTheBackground() throws Exception {
+    public void cancelledOrUnreadablePickKeepsTheBackground() throws Exception {
         SquareArtActivity activity = square(0);
-        activity.patternManager.onPickImage();
-        activity.patternManager.onActivityResult(Activity.RESULT_CANCELED, picked(CYAN));
-        // A later result that no pick asked for is no background either.
-        activity.patternManager.onActivityResult(Activity.RESULT_OK, picked(CYAN));
+        click(activity, R.id.button_square_background);
+        int before = Editors.count(Editors.screen(activity), CYAN);
+        click(activity, R.id.button_collage_pattern_image);
+        answer(activity, Activity.RESULT_CANCELED, picked(CYAN));
+        click(activity, R.id.button_collage_pattern_image);
+        File text = new File(activity.getCacheDir(), "note.txt");
+        Files.write(text.toPath(), "no picture".getBytes());
+        answer(activity, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
         assertNull(activity.patternManager.backgroundBitmap);
+        assertEquals(before, Editors.count(Editors.screen(activity), CYAN));
     }
 
     private static FrameActivity replace(int choice, Intent result) throws Exception {
         File photo = Editors.photo("frame", 300, 400);
         FrameActivity activity = Editors.start(FrameActivity.class, Editors.frameIntent(photo.getPath()));
         click(activity, R.id.button_pip_replace);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = dialog.getListView();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(activity.getString(R.string.pip_lib_foreground), list.getAdapter().getItem(0).toString());
+        assertEquals(activity.getString(R.string.pip_lib_background), list.getAdapter().getItem(1).toString());
         assertEquals("Cancel", list.getAdapter().getItem(2).toString());
         list.performItemClick(null, choice, choice);
         settle();
         if (result != null) {
-            answer(activity, result);
+            answer(activity, Activity.RESULT_OK, result);
         }
         return activity;
     }
 
     @Test
     public void replaceForegroundBackgroundOrCancel() throws Exception {
-        FrameActivity foreground = replace(0, picked(CYAN));
-        Bitmap screen = shot(foreground);
+        Bitmap screen = Editors.screen(replace(0, picked(CYAN)));
         assertTrue(Editors.count(screen, CYAN) > 10000);
         assertEquals(0, Editors.count(screen, Color.RED));
 
-        FrameActivity background = replace(1, picked(CYAN));
-        screen = shot(background);
+        screen = Editors.screen(replace(1, picked(CYAN)));
         assertTrue(Editors.count(screen, CYAN) > 1000);
         assertTrue(Editors.count(screen, Color.RED) > 1000);
 
         FrameActivity cancel = replace(2, null);
         assertNull(shadowOf(cancel).getNextStartedActivity());
-        assertEquals(0, Editors.count(shot(cancel), CYAN));
+        assertEquals(0, Editors.count(Editors.screen(cancel), CYAN));
     }
 
     @Test
@@ -203,34 +228,21 @@ public class PatternCutTest {
         assertTrue(activity.findViewById(R.id.button_pip_cut).isShown());
         RecyclerView cuts = (RecyclerView) activity.findViewById(R.id.recyclerView_pattern_cut);
         String[] folders = activity.getAssets().list("cut");
-        System.out.println("DEBUG " + java.util.Arrays.toString(folders));
-        for (String f : folders) System.out.println("DEBUG " + f + " " + java.util.Arrays.toString(activity.getAssets().list("cut/" + f)));
+        assertEquals(2, folders.length);
         assertEquals(1 + folders.length, cuts.getAdapter().getItemCount());
 
         clickItem(activity, R.id.recyclerView_pattern_cut, 1);
-        assertEquals(activity.getAssets().list("cut/" + folders[0]).length, cuts.getAdapter().getItemCount());
+        assertEquals(2, cuts.getAdapter().getItemCount());
         click(activity, R.id.back_frame);
         assertEquals(1 + folders.length, cuts.getAdapter().getItemCount());
 
         clickItem(activity, R.id.recyclerView_pattern_cut, 2);
         String path = "cut/" + folders[1] + "/" + activity.getAssets().list("cut/" + folders[1])[0];
         int colour = activity.loadAssetBitmap(path).getPixel(48, 48);
-        int before = Editors.count(shot(activity), colour);
+        int before = Editors.count(Editors.screen(activity), colour);
         clickItem(activity, R.id.recyclerView_pattern_cut, 0);
         assertEquals(96, activity.sourceBitmap.getWidth());
-        assertTrue(Editors.count(shot(activity), colour) > before + 5000);
-    }
-
-    /** The person's answer to the permission question the activity asked. */
-    private static void answerPermission(Activity activity, int result) {
-        ShadowActivity shadow = shadowOf(activity);
-        Intent question = shadow.getNextStartedActivity();
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadow.getLastRequestedPermission().requestedPermissions[0]);
-        Intent answer = new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", shadow.getLastRequestedPermission().requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
-        shadow.receiveResult(question, Activity.RESULT_OK, answer);
-        settle();
+        assertTrue(Editors.count(Editors.screen(activity), colour) > before + 5000);
     }
 
     @Test
@@ -244,11 +256,11 @@ public class PatternCutTest {
         click(activity, R.id.button_pip_cut);
         answerPermission(activity, PackageManager.PERMISSION_GRANTED);
         // The picked picture goes to CutActivity as a readable copy.
-        answer(activity, picked(CYAN));
+        answer(activity, Activity.RESULT_OK, pickedContent(activity, CYAN));
         Intent cut = shadow.getNextStartedActivity();
         assertEquals(CutActivity.class.getName(), cut.getComponent().getClassName());
-        File copy = new File(cut.getStringExtra("path"));
-        assertTrue(copy.length() > 0 && !copy.getName().equals("gallery.png"));
+        Bitmap copy = BitmapFactory.decodeFile(cut.getStringExtra("path"));
+        assertEquals(CYAN, copy.getPixel(10, 10));
     }
 
     @Test
@@ -256,11 +268,11 @@ public class PatternCutTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         SquareArtActivity activity = square(2);
         click(activity, R.id.button_pip_cut);
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(choosers(shadowOf(activity)));
     }
 
     @Test
-    public void stickerLibraryOpensOnTheFirstFiveLaunchesOnly() throws Exception {
+    public void launchesAfterTheFifthAreNotCounted() throws Exception {
         for (int launch = 0; launch < 6; launch++) {
             square(-1);
         }
