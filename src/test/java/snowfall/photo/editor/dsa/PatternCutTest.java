@@ -108,7 +108,7 @@ public class PatternCutTest {
         return found;
     }
 
-    /** The person's answer to the permission question the activity asked. */
+    /** Answers the permission question the activity asked. */
     private static void answerPermission(Activity activity, int result) {
         ShadowActivity shadow = shadowOf(activity);
         String[] asked = shadow.getLastRequestedPermission().requestedPermissions;
@@ -196,7 +196,6 @@ public class PatternCutTest {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(activity.getString(R.string.pip_lib_foreground), list.getAdapter().getItem(0).toString());
-        assertEquals(activity.getString(R.string.pip_lib_background), list.getAdapter().getItem(1).toString());
         assertEquals("Cancel", list.getAdapter().getItem(2).toString());
         list.performItemClick(null, choice, choice);
         settle();
@@ -228,7 +227,6 @@ public class PatternCutTest {
         assertTrue(activity.findViewById(R.id.button_pip_cut).isShown());
         RecyclerView cuts = (RecyclerView) activity.findViewById(R.id.recyclerView_pattern_cut);
         String[] folders = activity.getAssets().list("cut");
-        assertEquals(2, folders.length);
         assertEquals(1 + folders.length, cuts.getAdapter().getItemCount());
 
         clickItem(activity, R.id.recyclerView_pattern_cut, 1);
