@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
 import com.bramerel.collage.musically.grid.shapeimage.art.SquareArtActivity;
+import com.collage.lib.editor.core.utils.LaunchCounter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,6 +78,15 @@ public final class Editors {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         idle();
         return controller.get();
+    }
+
+    /**
+     * Starts SquareArtActivity past its first five launches, where the sticker library no longer
+     * opens by itself.
+     */
+    public static SquareArtActivity square(Intent intent) {
+        LaunchCounter.saveCount(RuntimeEnvironment.getApplication(), 4);
+        return start(SquareArtActivity.class, intent);
     }
 
     public static void idle() {

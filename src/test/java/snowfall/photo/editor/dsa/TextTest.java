@@ -39,7 +39,7 @@ public class TextTest {
 
     private static <T extends Activity> T start(Class<T> type) throws Exception {
         String path = Editors.photo("text", 400, 300).getPath();
-        return Editors.start(type, type == FrameActivity.class ? Editors.frameIntent(path) : Editors.squareIntent(path));
+        return type == FrameActivity.class ? Editors.start(type, Editors.frameIntent(path)) : type.cast(Editors.square(Editors.squareIntent(path)));
     }
 
     private static ViewGroup container(Activity activity) {
