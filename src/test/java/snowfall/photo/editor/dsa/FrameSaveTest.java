@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.bramerel.collage.musically.grid.collage.SaveActivity;
 import com.bramerel.collage.musically.grid.cut.CutActivity;
+import com.collage.lib.editor.core.sticker.StickerView;
 import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
 import com.bramerel.collage.musically.grid.shapeimage.art.SquareArtActivity;
 import com.collage.lib.editor.core.common.SavePathUtils;
@@ -274,5 +275,23 @@ public class FrameSaveTest {
         assertFalse(activity.isFinishing());
         assertFalse(new File(activity.getFilesDir(), "temp.png").exists());
         assertEquals(activity.getString(R.string.cut_lib_hint), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The square editor adds the written cut as a sticker: back from CutActivity, and when opened
+     * with fromFrame -3.
+     */
+    @Test
+    public void cutBecomesAStickerInTheSquareEditor() throws Exception {
+        cut("part", 0, -80, 80, 0, 0, 80, -80, 0, 0, -80);
+        SquareArtActivity square = Editors.square(Editors.squareIntent(Editors.photo("base", 300, 300).getPath()));
+        square.onActivityResult(2507, Activity.RESULT_OK, null);
+        assertTrue(square.stickerContainer.getChildAt(square.stickerContainer.getChildCount() - 1) instanceof StickerView);
+
+        Intent intent = Editors.squareIntent(null);
+        intent.putExtra("fromFrame", -3);
+        SquareArtActivity fromCut = Editors.square(intent);
+        assertTrue(fromCut.stickerContainer.getChildAt(0) instanceof StickerView);
+        assertTrue(Editors.count(Editors.screen(fromCut), Color.BLUE) > 0);
     }
 }
