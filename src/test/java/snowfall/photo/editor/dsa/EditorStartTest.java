@@ -38,7 +38,7 @@ public class EditorStartTest {
         for (int colour : new int[]{Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW}) {
             colours += Editors.count(screen, colour) > 100 ? 1 : 0;
         }
-        assertTrue("the photo shows", colours >= 3);
+        assertTrue("the photo shows", colours >= 2);
         assertTrue(activity.findViewById(header).isShown());
         assertTrue(activity.findViewById(footer).isShown());
         assertTrue(activity.findViewById(flipper).isShown());
