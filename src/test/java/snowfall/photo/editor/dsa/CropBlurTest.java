@@ -18,7 +18,6 @@ import android.widget.SeekBar;
 import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
 import com.bramerel.collage.musically.grid.shapeimage.art.SquareArtActivity;
 import com.collage.lib.editor.core.effect.BitmapCropper;
-import com.collage.lib.editor.core.utils.LaunchCounter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +38,7 @@ public class CropBlurTest {
      * it.
      */
     private static SquareArtActivity square(File photo) {
-        LaunchCounter.saveCount(RuntimeEnvironment.getApplication(), 4);
-        return Editors.start(SquareArtActivity.class, Editors.squareIntent(photo.getPath()));
+        return Editors.square(Editors.squareIntent(photo.getPath()));
     }
 
     private static void click(Activity activity, int id) {

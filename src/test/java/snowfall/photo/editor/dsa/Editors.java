@@ -126,6 +126,30 @@ public final class Editors {
     }
 
     /**
+     * Two fingers 200 pixels apart around (x, y) spread to 400: the scale detector ignores spans
+     * below its minimum.
+     */
+    public static void pinch(View view, float x, float y) {
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x - 100, y));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 100, y, x + 100, y));
+        for (int step = 1; step <= 5; step++) {
+            view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x - 100 - 20 * step, y, x + 100 + 20 * step, y));
+        }
+    }
+
+    /**
+     * A second finger 100 pixels right of (x, y) turns around the first by degrees, clockwise on
+     * the screen; the fingers stay down.
+     */
+    public static void twist(View view, float x, float y, float degrees) {
+        double radians = Math.toRadians(degrees);
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, x + 100, y));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x, y,
+                x + (float) (100 * Math.cos(radians)), y + (float) (100 * Math.sin(radians))));
+    }
+
+    /**
      * How many pixels of the bitmap are within 40 of the colour in each channel.
      */
     public static int count(Bitmap bitmap, int color) {

@@ -14,12 +14,10 @@ import android.widget.SeekBar;
 import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
 import com.bramerel.collage.musically.grid.shapeimage.art.SquareArtActivity;
 import com.collage.lib.editor.core.effect.EffectFragment;
-import com.collage.lib.editor.core.utils.LaunchCounter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -37,9 +35,8 @@ public class EffectTest {
 
     /** The square editor as after the fifth launch, when no sticker library covers it. */
     private static SquareArtActivity squareEditor() throws Exception {
-        LaunchCounter.saveCount(RuntimeEnvironment.getApplication(), 4);
         File photo = Editors.photo("effect", 400, 300);
-        return Editors.start(SquareArtActivity.class, Editors.squareIntent(photo.getPath()));
+        return Editors.square(Editors.squareIntent(photo.getPath()));
     }
 
     private static void click(View root, int id) {

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
-import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -57,13 +56,7 @@ public class FrameCanvasTest {
         FrameActivity activity = open();
         FrameActivity.PipView pip = activity.pipView;
         float scale = values(activity.stickerMatrix)[Matrix.MSCALE_X];
-        float x = pip.frameRect.centerX();
-        float y = pip.frameRect.centerY();
-        pip.dispatchTouchEvent(Editors.touch(MotionEvent.ACTION_DOWN, x - 100, y));
-        pip.dispatchTouchEvent(Editors.touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 100, y, x + 100, y));
-        for (int step = 1; step <= 5; step++) {
-            pip.dispatchTouchEvent(Editors.touch(MotionEvent.ACTION_MOVE, x - 100 - 20 * step, y, x + 100 + 20 * step, y));
-        }
+        Editors.pinch(pip, pip.frameRect.centerX(), pip.frameRect.centerY());
         assertTrue(values(activity.stickerMatrix)[Matrix.MSCALE_X] > scale * 1.5f);
     }
 
@@ -75,13 +68,7 @@ public class FrameCanvasTest {
         for (float[] twist : new float[][]{{88, -90}, {178, -180}, {-88, 90}}) {
             FrameActivity activity = open();
             FrameActivity.PipView pip = activity.pipView;
-            float x = pip.frameRect.centerX() - 50;
-            float y = pip.frameRect.centerY();
-            double radians = Math.toRadians(twist[0]);
-            pip.dispatchTouchEvent(Editors.touch(MotionEvent.ACTION_DOWN, x, y));
-            pip.dispatchTouchEvent(Editors.touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, x + 100, y));
-            pip.dispatchTouchEvent(Editors.touch(MotionEvent.ACTION_MOVE, x, y,
-                    x + (float) (100 * Math.cos(radians)), y + (float) (100 * Math.sin(radians))));
+            Editors.twist(pip, pip.frameRect.centerX() - 50, pip.frameRect.centerY(), twist[0]);
             assertTrue(pip.snapping);
             float reading = pip.getRotationDegrees(activity.stickerMatrix);
             assertEquals(twist[1], reading == 180 ? -180 : reading, 0.01f);

@@ -121,12 +121,9 @@ public class PatternCutTest {
 
     /** The square editor on a wide photo; with openTab 0 the sticker library stays shut. */
     private static SquareArtActivity square(int openTab) throws Exception {
-        if (openTab == 0) {
-            LaunchCounter.saveCount(RuntimeEnvironment.getApplication(), 4);
-        }
         Intent intent = Editors.squareIntent(Editors.photo("wide", 300, 100).getPath());
         intent.putExtra("OpenTab", openTab);
-        return Editors.start(SquareArtActivity.class, intent);
+        return openTab == 0 ? Editors.square(intent) : Editors.start(SquareArtActivity.class, intent);
     }
 
     @Test

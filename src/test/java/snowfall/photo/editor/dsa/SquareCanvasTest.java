@@ -10,17 +10,14 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.ViewFlipper;
 
 import com.bramerel.collage.musically.grid.shapeimage.art.SquareArtActivity;
-import com.collage.lib.editor.core.utils.LaunchCounter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,9 +31,7 @@ import java.io.File;
 public class SquareCanvasTest {
 
     private static SquareArtActivity open(Intent intent) {
-        // Past the first launches the sticker library does not open by itself.
-        LaunchCounter.saveCount(RuntimeEnvironment.getApplication(), 4);
-        return Editors.start(SquareArtActivity.class, intent);
+        return Editors.square(intent);
     }
 
     private static SquareArtActivity open() throws Exception {
@@ -100,14 +95,7 @@ public class SquareCanvasTest {
         assertEquals(before.left + 30, moved.left, 1);
         assertEquals(before.top + 20, moved.top, 1);
 
-        float x = moved.centerX();
-        float y = moved.centerY();
-        // Fingers start apart: the scale detector ignores spans below its minimum.
-        canvas.dispatchTouchEvent(Editors.touch(MotionEvent.ACTION_DOWN, x - 100, y));
-        canvas.dispatchTouchEvent(Editors.touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 100, y, x + 100, y));
-        for (int step = 1; step <= 5; step++) {
-            canvas.dispatchTouchEvent(Editors.touch(MotionEvent.ACTION_MOVE, x - 100 - 20 * step, y, x + 100 + 20 * step, y));
-        }
+        Editors.pinch(canvas, moved.centerX(), moved.centerY());
         assertTrue(imageOnScreen(activity).width() > moved.width() * 1.5f);
     }
 
@@ -120,13 +108,7 @@ public class SquareCanvasTest {
             SquareArtActivity activity = open();
             SquareArtActivity.EditorCanvasView canvas = activity.canvasView;
             RectF image = imageOnScreen(activity);
-            float x = image.centerX() - 50;
-            float y = image.centerY();
-            double radians = Math.toRadians(twist[0]);
-            canvas.dispatchTouchEvent(Editors.touch(MotionEvent.ACTION_DOWN, x, y));
-            canvas.dispatchTouchEvent(Editors.touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, x + 100, y));
-            canvas.dispatchTouchEvent(Editors.touch(MotionEvent.ACTION_MOVE, x, y,
-                    x + (float) (100 * Math.cos(radians)), y + (float) (100 * Math.sin(radians))));
+            Editors.twist(canvas, image.centerX() - 50, image.centerY(), twist[0]);
             assertTrue(canvas.snapped);
             float reading = canvas.getRotationDegrees(canvas.imageMatrix);
             assertEquals(twist[1], reading == 180 ? -180 : reading, 0.01f);
