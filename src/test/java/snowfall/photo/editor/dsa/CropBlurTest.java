@@ -2,6 +2,7 @@ package snowfall.photo.editor.dsa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -100,6 +101,26 @@ public class CropBlurTest {
         click(activity, R.id.button_crop_done);
         assertQuarter(activity.originalBitmap, 200, 150, Color.YELLOW);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("crop_fragment"));
+    }
+
+    /**
+     * After the blur, the window shows the cropped part, still blurred.
+     */
+    @Test
+    public void frameCropAfterABlurShowsTheBlurredPart() throws Exception {
+        FrameActivity activity = frame();
+        SeekBar bar = activity.findViewById(R.id.pip_blur_seek_bar);
+        bar.setProgress(60);
+        activity.seekListener.onStopTrackingTouch(bar);
+        click(activity, R.id.button_pip_crop);
+        cropToLowerRight(activity);
+        click(activity, R.id.button_crop_done);
+        assertNotEquals(Color.YELLOW, activity.editedBitmap.getPixel(1, 1));
+        int[] at = new int[2];
+        activity.pipView.getLocationInWindow(at);
+        int shown = Editors.screen(activity).getPixel(at[0] + (int) activity.pipView.frameRect.centerX(),
+                at[1] + (int) activity.pipView.frameRect.centerY());
+        assertTrue(Color.red(shown) > 200 && Color.green(shown) > 200 && Color.blue(shown) < 60);
     }
 
     @Test

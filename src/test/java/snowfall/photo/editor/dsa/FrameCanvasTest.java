@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * Issue 3, jobs 2, 3, 5, 6, 9 and 10: moving the photo in the frame, the transforms, blur, blending,
@@ -177,5 +178,44 @@ public class FrameCanvasTest {
         int before = Editors.count(Editors.screen(activity), Color.WHITE);
         pickBackground(activity, Color.WHITE);
         assertTrue(Editors.count(Editors.screen(activity), Color.WHITE) > before + 500);
+
+        // A file that is no picture leaves the ground.
+        Bitmap ground = activity.scaledBitmap;
+        File junk = new File(activity.getCacheDir(), "junk.png");
+        Files.write(junk.toPath(), new byte[]{1, 2, 3});
+        activity.imagePicker.imagePath = junk.getPath();
+        activity.requestCode = 221;
+        activity.pickerCallback.onImagePicked();
+        assertTrue(ground == activity.scaledBitmap && !ground.isRecycled());
+    }
+
+    private static void assertCentred(FrameActivity activity) {
+        float[] centre = {activity.originalBitmap.getWidth() / 2f, activity.originalBitmap.getHeight() / 2f};
+        activity.stickerMatrix.mapPoints(centre);
+        assertEquals(activity.pipView.frameRect.centerX(), centre[0], 1);
+        assertEquals(activity.pipView.frameRect.centerY(), centre[1], 1);
+    }
+
+    /**
+     * The photo's centre is on the window's centre, also for a new photo of another shape, whose
+     * whole crop keeps it and whose turn pivots on its own centre.
+     */
+    @Test
+    public void photoIsCentredAndANewPhotoOfAnotherShapeCropsAndTurns() throws Exception {
+        FrameActivity activity = open();
+        assertCentred(activity);
+        activity.initPicker();
+        activity.imagePicker.imagePath = Editors.photo("tall", 300, 450).getPath();
+        activity.requestCode = 443;
+        activity.pickerCallback.onImagePicked();
+        assertCentred(activity);
+        int height = activity.originalBitmap.getHeight();
+        activity.findViewById(R.id.button_pip_crop).performClick();
+        Editors.idle();
+        activity.findViewById(R.id.button_crop_done).performClick();
+        Editors.idle();
+        assertEquals(height, activity.originalBitmap.getHeight());
+        activity.findViewById(R.id.button_straighten_rotate_right).performClick();
+        assertCentred(activity);
     }
 }

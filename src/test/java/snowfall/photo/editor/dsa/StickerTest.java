@@ -19,13 +19,17 @@ import android.widget.SeekBar;
 import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
 import com.bramerel.collage.musically.grid.shapeimage.art.SquareArtActivity;
 import com.collage.lib.editor.core.sticker.StickerView;
+import com.collage.lib.editor.core.utils.LaunchCounter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 /**
  * Issue 6: stickers from the library, moved, selected, made transparent, erased, given effects,
@@ -60,14 +64,14 @@ public class StickerTest {
         return (StickerView) container.getChildAt(count);
     }
 
-    private static StickerView pickAndTap(Activity activity) {
+    static StickerView pickAndTap(Activity activity) {
         StickerView sticker = pick(activity);
         finger(activity, at(sticker, 48, 48));
         return sticker;
     }
 
     /** Where the point (x, y) of the sticker's bitmap is in the window. */
-    private static float[] at(StickerView sticker, float x, float y) {
+    static float[] at(StickerView sticker, float x, float y) {
         float[] point = {x, y};
         sticker.getData().getScreenMatrix().mapPoints(point);
         int[] location = new int[2];
@@ -279,11 +283,18 @@ public class StickerTest {
     }
 
     @Test
-    public void libraryOpenWhenTheActivityIsRecreatedStillAddsStickers() throws Exception {
-        ActivityController<FrameActivity> controller = Robolectric.buildActivity(FrameActivity.class,
-                Editors.frameIntent(Editors.photo("s", 400, 300).getPath())).setup();
-        click(controller.get(), R.id.button_pip_sticker);
-        FrameActivity activity = controller.recreate().get();
-        assertTrue(limeShown(activity, at(pick(activity), 48, 48)));
+    public void libraryOpenWhenTheActivityIsRecreatedAddsStickersWithTheEditPanel() throws Exception {
+        String path = Editors.photo("s", 400, 300).getPath();
+        LaunchCounter.saveCount(RuntimeEnvironment.getApplication(), 4);
+        for (ActivityController<? extends Activity> controller : Arrays.asList(
+                Robolectric.buildActivity(FrameActivity.class, Editors.frameIntent(path)).setup(),
+                Robolectric.buildActivity(SquareArtActivity.class, Editors.squareIntent(path)).setup())) {
+            click(controller.get(), controller.get() instanceof FrameActivity ? R.id.button_pip_sticker : R.id.button_mirror_sticker);
+            Activity activity = controller.recreate().get();
+            StickerView sticker = pick(activity);
+            assertTrue(limeShown(activity, at(sticker, 48, 48)));
+            finger(activity, at(sticker, 48, 48));
+            assertTrue(activity.findViewById(R.id.fl_sticker_edit).isShown());
+        }
     }
 }

@@ -23,6 +23,7 @@ import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
 import com.bramerel.collage.musically.grid.shapeimage.art.SquareArtActivity;
 import com.collage.lib.editor.core.decorate.TextData;
 import com.collage.lib.editor.core.decorate.TextDecorateView;
+import com.collage.lib.editor.core.sticker.StickerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,6 +125,31 @@ public class TextTest {
         assertFalse(text.isViewSelected());
         assertFalse(activity.isFinishing());
         assertEquals(1, container(activity).getChildCount());
+    }
+
+    /**
+     * One decoration is selected at a time, texts and stickers alike; a deselected sticker's edit
+     * panel closes.
+     */
+    @Test
+    public void selectingATextDeselectsTheStickerAndTheOtherText() throws Exception {
+        FrameActivity activity = start(FrameActivity.class);
+        activity.findViewById(R.id.button_pip_sticker).performClick();
+        StickerView sticker = StickerTest.pickAndTap(activity);
+        float[] centre = StickerTest.at(sticker, 48, 48);
+        drag(activity, centre[0], centre[1], 0, -100);
+        TextDecorateView wide = type(activity, "Hello there");
+        drag(activity, centre[0], centre[1] - 100, 0, 0);
+        assertTrue(sticker.isViewSelected() && activity.stickerEditLayout.isShown());
+        RectF box = box(wide);
+        drag(activity, box.left + box.width() / 4, box.centerY(), 0, 0);
+        assertTrue(wide.isViewSelected());
+        assertFalse(sticker.isViewSelected() || activity.stickerEditLayout.isShown());
+        TextDecorateView narrow = type(activity, "Hi");
+        drag(activity, box.left + box.width() / 4, box.centerY(), 0, 0);
+        box = box(narrow);
+        drag(activity, box.centerX(), box.centerY(), 0, 0);
+        assertTrue(narrow.isViewSelected() && !wide.isViewSelected());
     }
 
     @Test

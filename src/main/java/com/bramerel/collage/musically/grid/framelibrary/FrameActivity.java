@@ -476,17 +476,17 @@ public class FrameActivity extends FragmentActivity {
 
     /**
      * Loads the background at half of scaledMaxSize, crops the center square and blurs it. The
-     * result replaces scaledBitmap.
+     * result replaces scaledBitmap; a file that can't be decoded leaves the old one.
      */
     public final void loadScaledBitmap(String imagePath, int scaledMaxSize) {
         Bitmap img = null;
-        if (scaledBitmap != null) {
-            scaledBitmap.recycle();
-        }
         int scaledMaxSize1 = scaledMaxSize / 2;
         img = BitmapUtils.decodeScaledBitmap(imagePath, scaledMaxSize1, 0);
         if (img == null) {
             return;
+        }
+        if (scaledBitmap != null) {
+            scaledBitmap.recycle();
         }
         scaledBitmap = img;
 
@@ -946,7 +946,8 @@ public class FrameActivity extends FragmentActivity {
 
 
             // The crop rectangle is in originalBitmap pixels. Only right and bottom are clamped,
-            // and an empty or inverted region leaves the image unchanged.
+            // and an empty or inverted region leaves the image unchanged. editedBitmap, the blur
+            // or effect result of the same size, is cropped by the same rectangle.
             Bitmap src = originalBitmap;
             Bitmap cropped;
 
@@ -972,6 +973,9 @@ public class FrameActivity extends FragmentActivity {
                 // whole bitmap. So src is recycled only when a new bitmap came back.
                 if (src != originalBitmap) {
                     src.recycle();
+                }
+                if (editedBitmap != null && !editedBitmap.isRecycled()) {
+                    editedBitmap = Bitmap.createBitmap(editedBitmap, left, top, width, height);
                 }
 
                 bitmapHeight = originalBitmap.getHeight();
@@ -1444,7 +1448,8 @@ public class FrameActivity extends FragmentActivity {
             frameMatrix.postScale(fitScale, fitScale);
 
             // With a frame, the photo gets the cover scale, then fitScale, then the frame position
-            // plus the centering offset. These three steps must stay in this order.
+            // plus the centering offset, scaled by fitScale too. These three steps must stay in
+            // this order.
             if (frameIndex != 0) {
                 stickerMatrix.postScale(fitScale, fitScale);
             }
@@ -1458,7 +1463,7 @@ public class FrameActivity extends FragmentActivity {
 
 
             if (frameIndex != 0) {
-                stickerMatrix.postTranslate(dx2 + dx1, dy2 + dy1);
+                stickerMatrix.postTranslate(dx2 + fitScale * dx1, dy2 + fitScale * dy1);
             }
 
             // frameRect is the frame's area on screen. onTouchEvent drags the photo only for
@@ -1651,6 +1656,11 @@ public class FrameActivity extends FragmentActivity {
                 }
                 editedBitmap = null;
                 if (pipView != null) {
+                    // The new photo's size, bounds and guides, as cropTo refreshes them.
+                    pipView.bitmapWidth = source.getWidth();
+                    pipView.bitmapHeight = source.getHeight();
+                    pipView.imageBounds.set(0, 0, pipView.bitmapWidth, pipView.bitmapHeight);
+                    pipView.updateGuidesNow();
                     pipView.resetLayout();
                     pipView.invalidate();
                 }
@@ -2061,7 +2071,7 @@ public class FrameActivity extends FragmentActivity {
                 textManager.restoreFragments(activity, stickerContainer, textContainerId);
             }
             if (stickerManager != null) {
-                stickerManager.restoreFragments(activity, stickerContainer);
+                stickerManager.restoreFragments(activity, stickerContainer, stickerListener);
             }
         }
         // Initialize seekbar listener

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bramerel.collage.musically.grid.canvas.DecorateView;
+import com.collage.lib.editor.core.sticker.StickerManager;
 
 import java.util.ArrayList;
 
@@ -166,8 +167,9 @@ public class TextStickerManager {
     }
 
     private static void addView(ViewGroup container, TextData data) {
-        container.addView(new TextDecorateView(container.getContext(), data),
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        TextDecorateView view = new TextDecorateView(container.getContext(), data);
+        view.setSelectionListener(StickerManager.getSelectionListener(container));
+        container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**

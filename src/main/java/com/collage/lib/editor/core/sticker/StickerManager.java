@@ -58,13 +58,15 @@ public class StickerManager {
 
     /**
      * Binds a library that survived the activity's recreation, so that picks and closing work
-     * again. Its picks get no edit-mode listener until the library is opened again.
+     * again; its picks are told to editModeListener.
      */
-    public void restoreFragments(FragmentActivity activity, ViewGroup container) {
+    public void restoreFragments(FragmentActivity activity, ViewGroup container,
+                                 StickerView.StickerViewEditModeListener editModeListener) {
         Fragment found = activity.getSupportFragmentManager().findFragmentByTag(StickerLibraryFragment.TAG);
         if (found instanceof StickerLibraryFragment) {
             this.activity = activity;
             this.container = container;
+            this.editModeListener = editModeListener;
             fragment = (StickerLibraryFragment) found;
             fragment.manager = this;
         }

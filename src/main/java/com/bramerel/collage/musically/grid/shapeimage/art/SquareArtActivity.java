@@ -1464,7 +1464,7 @@ public class SquareArtActivity extends FragmentActivity {
             }
 
             if (this.stickerManager != null) {
-                this.stickerManager.restoreFragments(this.fragmentActivity, this.stickerContainer);
+                this.stickerManager.restoreFragments(this.fragmentActivity, this.stickerContainer, this.stickerListener);
             }
         }
 
