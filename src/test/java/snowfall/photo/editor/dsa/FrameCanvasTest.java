@@ -117,11 +117,19 @@ public class FrameCanvasTest {
         plain.eraseColor(color);
         File file = new File(activity.getCacheDir(), "background.png");
         Editors.write(plain, file);
+        pick(activity, file, 221);
+    }
+
+    /**
+     * Hands the file to the activity's picker callback as the pick for requestCode (221 the
+     * background, 443 the photo).
+     */
+    private static void pick(FrameActivity activity, File file, int requestCode) {
         if (activity.imagePicker == null) {
             activity.initPicker();
         }
         activity.imagePicker.imagePath = file.getPath();
-        activity.requestCode = 221;
+        activity.requestCode = requestCode;
         activity.pickerCallback.onImagePicked();
     }
 
@@ -169,10 +177,7 @@ public class FrameCanvasTest {
     @Test
     public void backgroundIsDrawnAndSurvivesANewPhoto() throws Exception {
         FrameActivity activity = open();
-        activity.initPicker();
-        activity.imagePicker.imagePath = Editors.photo("front", 200, 200).getPath();
-        activity.requestCode = 443;
-        activity.pickerCallback.onImagePicked();
+        pick(activity, Editors.photo("front", 200, 200), 443);
         assertFalse(activity.scaledBitmap.isRecycled());
 
         int before = Editors.count(Editors.screen(activity), Color.WHITE);
@@ -183,9 +188,7 @@ public class FrameCanvasTest {
         Bitmap ground = activity.scaledBitmap;
         File junk = new File(activity.getCacheDir(), "junk.png");
         Files.write(junk.toPath(), new byte[]{1, 2, 3});
-        activity.imagePicker.imagePath = junk.getPath();
-        activity.requestCode = 221;
-        activity.pickerCallback.onImagePicked();
+        pick(activity, junk, 221);
         assertTrue(ground == activity.scaledBitmap && !ground.isRecycled());
     }
 
@@ -204,10 +207,7 @@ public class FrameCanvasTest {
     public void photoIsCentredAndANewPhotoOfAnotherShapeCropsAndTurns() throws Exception {
         FrameActivity activity = open();
         assertCentred(activity);
-        activity.initPicker();
-        activity.imagePicker.imagePath = Editors.photo("tall", 300, 450).getPath();
-        activity.requestCode = 443;
-        activity.pickerCallback.onImagePicked();
+        pick(activity, Editors.photo("tall", 300, 450), 443);
         assertCentred(activity);
         int height = activity.originalBitmap.getHeight();
         activity.findViewById(R.id.button_pip_crop).performClick();
