@@ -173,6 +173,19 @@ public class FrameSaveTest {
         assertTrue(near(Color.RED, file.getPixel((int) (100 * k), (int) (100 * k))));
     }
 
+    /** A save folder that can't be written to: the editor says so, opens no SaveActivity and stays. */
+    @Test
+    public void failedWriteIsNoSuccess() throws Exception {
+        FrameActivity activity = frame("unwritable");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+        assertTrue(new File(SavePathUtils.getSaveDirectory(activity)).createNewFile());
+        click(activity, R.id.button_save_pip_image);
+        String failed = activity.getString(R.string.save_image_lib_save_error_message);
+        await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+    }
+
     @Test
     public void frameSaveDialogStaysOrLeavesWithoutSaving() throws Exception {
         FrameActivity activity = frame("dialog");

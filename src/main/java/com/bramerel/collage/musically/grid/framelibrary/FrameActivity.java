@@ -665,6 +665,10 @@ public class FrameActivity extends FragmentActivity {
                 }
             } catch (Exception ignored) {
             }
+            if (savedPath == null) {
+                Toast.makeText(appContext, getString(R.string.save_image_lib_save_error_message), Toast.LENGTH_LONG).show();
+                return;
+            }
             if (action == saveCode) {
                 super.onPostExecute(result);
 
@@ -1208,8 +1212,9 @@ public class FrameActivity extends FragmentActivity {
                             center[0],
                             center[1]);
                 }
-                // The minimum-scale check reads matrixValues, which resetLayout fills.
-                float currentScale = matrixValues[Matrix.MSCALE_X];
+                // The minimum-scale check reads the photo's scale after this step, turned or not.
+                stickerMatrix.getValues(matrixValues);
+                float currentScale = (float) Math.hypot(matrixValues[Matrix.MSCALE_X], matrixValues[Matrix.MSKEW_Y]);
                 if (currentScale < minScaleFactor) {
                     getOuterActivity().stickerMatrix.postScale(minScaleFactor / currentScale, minScaleFactor / currentScale,
                             center[0], center[1]);
@@ -1224,7 +1229,7 @@ public class FrameActivity extends FragmentActivity {
         /**
          * Renders the frame area (or the bare photo) plus all stickers and text into a new bitmap
          * whose longer side is the computed export size. It writes the bitmap to external storage
-         * and returns the path. The path is returned even when writing failed.
+         * and returns the path, or null when writing failed.
          */
         public final String saveImage() {
 
@@ -1338,20 +1343,23 @@ public class FrameActivity extends FragmentActivity {
             File file = new File(path);
             file.getParentFile().mkdirs();
 
-            FileOutputStream output;
-            try {
-                output = new FileOutputStream(path);
+            try (FileOutputStream output = new FileOutputStream(path)) {
+                boolean written;
                 if (saveFormat == 1) {
-                    resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+                    written = resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
                 } else {
-                    resultBitmap.compress(Bitmap.CompressFormat.JPEG, 90, output);
+                    written = resultBitmap.compress(Bitmap.CompressFormat.JPEG, 90, output);
                 }
                 output.flush();
-                output.close();
+                if (!written) {
+                    path = null;
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                path = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                path = null;
             }
 
             // The export bitmap is only needed for compress, so it is recycled before returning.
@@ -1473,7 +1481,7 @@ public class FrameActivity extends FragmentActivity {
 
 
             applyMatrixToStickers(getCombinedMatrix());
-            // matrixValues is the snapshot that ScaleListener reads for its minimum-scale check.
+            // ScaleListener refreshes matrixValues for its minimum-scale check.
             stickerMatrix.getValues(matrixValues);
 
         }

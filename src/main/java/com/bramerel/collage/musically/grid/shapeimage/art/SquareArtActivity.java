@@ -1784,6 +1784,12 @@ public class SquareArtActivity extends FragmentActivity {
             }
 
             ImageUtils.freeMemory(SquareArtActivity.this.context);
+            if (this.outputPath == null) {
+                Toast.makeText(SquareArtActivity.this.context,
+                        SquareArtActivity.this.getString(R.string.save_image_lib_save_error_message),
+                        Toast.LENGTH_LONG).show();
+                return;
+            }
             // saveMode shows a toast and finishes the activity.
             if (this.requestMode == saveMode) {
                 super.onPostExecute(result);
@@ -2429,17 +2435,19 @@ public class SquareArtActivity extends FragmentActivity {
             String path = SavePathUtils.getSaveDirectory(SquareArtActivity.this) + String.valueOf(System.currentTimeMillis()) + ".jpg";
             (new File(path)).getParentFile().mkdirs();
 
-            // JPEG quality is 90. A failed write is only logged, and the path is returned either
-            // way.
-            try {
-                OutputStream out = new FileOutputStream(path);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            // JPEG quality is 90. A failed write is logged, and null is returned in place of the
+            // path.
+            try (OutputStream out = new FileOutputStream(path)) {
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+                    path = null;
+                }
                 out.flush();
-                out.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                path = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                path = null;
             }
 
             // The offscreen bitmap is referenced nowhere else, so it is recycled once compressed.
