@@ -109,9 +109,7 @@ public class CropBlurTest {
     @Test
     public void frameCropAfterABlurShowsTheBlurredPart() throws Exception {
         FrameActivity activity = frame();
-        SeekBar bar = activity.findViewById(R.id.pip_blur_seek_bar);
-        bar.setProgress(60);
-        activity.seekListener.onStopTrackingTouch(bar);
+        Editors.blurBar(activity, 60);
         click(activity, R.id.button_pip_crop);
         cropToLowerRight(activity);
         click(activity, R.id.button_crop_done);

@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
 import com.bramerel.collage.musically.grid.shapeimage.art.SquareArtActivity;
@@ -147,6 +148,15 @@ public final class Editors {
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, x + 100, y));
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x, y,
                 x + (float) (100 * Math.cos(radians)), y + (float) (100 * Math.sin(radians))));
+    }
+
+    /**
+     * Sets the frame editor's blur bar to progress and lets go of it, where the blur is applied.
+     */
+    public static void blurBar(FrameActivity activity, int progress) {
+        SeekBar bar = activity.findViewById(R.id.pip_blur_seek_bar);
+        bar.setProgress(progress);
+        activity.seekListener.onStopTrackingTouch(bar);
     }
 
     /**

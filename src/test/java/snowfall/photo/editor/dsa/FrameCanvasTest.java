@@ -98,9 +98,7 @@ public class FrameCanvasTest {
     @Test
     public void blurBarBlursThePhotoWhenTheDragEnds() throws Exception {
         FrameActivity activity = open();
-        SeekBar bar = activity.findViewById(R.id.pip_blur_seek_bar);
-        bar.setProgress(60);
-        activity.seekListener.onStopTrackingTouch(bar);
+        Editors.blurBar(activity, 60);
         assertEquals("15", ((TextView) activity.findViewById(R.id.pip_blur_text_view)).getText().toString());
         // Where red meets green the blurred photo mixes them.
         Bitmap edited = activity.editedBitmap;
