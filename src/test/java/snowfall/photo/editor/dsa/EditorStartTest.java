@@ -25,7 +25,7 @@ import app.drawable.notification.NotificationDrawables;
 import app.drawable.support.SupportDrawables;
 
 /**
- * Issue 2: both editors open in their host on a photo, refuse what is no picture, and the drawable
+ * Both editors open in their host on a photo, refuse what is no picture, and the drawable
  * tables keep their numbers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Issue 3 job 8 and issue 4 job 7: the effect editor, full screen in the frame editor and embedded
+ * The effect editor, full screen in the frame editor and embedded
  * in the square editor.
  */
 @RunWith(RobolectricTestRunner.class)

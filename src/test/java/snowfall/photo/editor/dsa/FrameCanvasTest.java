@@ -24,8 +24,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Issue 3, jobs 2, 3, 5, 6, 9 and 10: moving the photo in the frame, the transforms, blur, blending,
- * the panels and the mended slips of FrameActivity.
+ * Moving the photo in the frame, the transforms, blur, blending, the panels, the twist snapping and
+ * the background of FrameActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FrameCanvasTest {

@@ -44,7 +44,7 @@ import java.util.regex.Pattern;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 3 job 1 (frames), issue 5 (save, share, leave, SaveActivity) and CutActivity (issue 8).
+ * Frames, saving, sharing and leaving the editors, SaveActivity and CutActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FrameSaveTest {

@@ -12,7 +12,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Host mend: Robolectric lists the files below an asset folder ("round/round_1.png") where a device
+ * Robolectric lists the files below an asset folder ("round/round_1.png") where a device
  * lists the folder's own entries ("round"). This lists them as a device does.
  */
 @Implements(AssetManager.class)

@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * Issue 4 job 4 (backgrounds), issue 3 job 7 (replace), issue 8 jobs 1 and 2 (cut list, cut pick).
+ * Backgrounds of the square editor, replacing the frame editor's photo, the cut list and a cut pick.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAssetList.class)

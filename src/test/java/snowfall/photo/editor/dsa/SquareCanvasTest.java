@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Issue 4, jobs 1, 2, 8 and 9: opening, moving the photo on the canvas, the layout page, the screen
+ * Opening, moving the photo on the canvas, the layout page, the screen
  * mode, the tool pages and the back chain of SquareArtActivity.
  */
 @RunWith(RobolectricTestRunner.class)

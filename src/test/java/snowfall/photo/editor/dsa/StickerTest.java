@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 /**
- * Issue 6: stickers from the library, moved, selected, made transparent, erased, given effects,
+ * Stickers from the library, moved, selected, made transparent, erased, given effects,
  * and back stepping out of their panels.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 7: texts typed in the editor of both editors show, are saved, survive a recreation and
+ * Texts typed in the editor of both editors show, are saved, survive a recreation and
  * move with the photo once touched; back closes the editor, then deselects.
  */
 @RunWith(RobolectricTestRunner.class)
