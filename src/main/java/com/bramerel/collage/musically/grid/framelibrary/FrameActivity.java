@@ -143,9 +143,9 @@ public class FrameActivity extends FragmentActivity {
     public Context appContext = this;
 
     /**
-     * 2 is SOURCE_PIP_CLEAR, so edited results are drawn from the start.
+     * Edited results are drawn from the start.
      */
-    public int sourceMode = 2;
+    public int sourceMode = SOURCE_PIP_CLEAR;
 
     public ImagePicker.ImagePickerCallback pickerCallback = new ImagePickedListener();
     public ImagePicker imagePicker;
@@ -2009,7 +2009,7 @@ public class FrameActivity extends FragmentActivity {
 
         pipView = new PipView(this);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         pipMainLayout.addView(pipView, params);
 

@@ -1,6 +1,7 @@
 package com.collage.lib.editor.core.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -65,13 +66,13 @@ public class HairColorAdapter extends RecyclerView.Adapter<HairColorAdapter.View
     public void onBindViewHolder(final ViewHolder holder, int position) {
         if (position == 0) {
             holder.swatch.setImageResource(R.drawable.hair_color_original);
-            holder.swatch.setBackgroundColor(0);
+            holder.swatch.setBackgroundColor(Color.TRANSPARENT);
         } else {
             holder.swatch.setImageDrawable(null);
             // The swatch shows the colour at full strength.
             holder.swatch.setBackgroundColor(ColorEffects.colors[position - 1] | 0xFF000000);
         }
-        holder.itemView.setBackgroundColor(highlightSelected && position == selectedIndex ? highlightColor : 0);
+        holder.itemView.setBackgroundColor(highlightSelected && position == selectedIndex ? highlightColor : Color.TRANSPARENT);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

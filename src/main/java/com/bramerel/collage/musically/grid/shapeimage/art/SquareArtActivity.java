@@ -37,6 +37,8 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LayoutAnimationController;
@@ -572,8 +574,7 @@ public class SquareArtActivity extends FragmentActivity {
         });
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        // 0 is LinearLayoutManager.HORIZONTAL.
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         LayoutAnimationController controller = AnimationUtils
                 .loadLayoutAnimation(this,
@@ -702,7 +703,7 @@ public class SquareArtActivity extends FragmentActivity {
     public void pickImage(final int requestCode) {
         Intent intent = new Intent();
         intent.setType("image/*");
-        intent.setAction("android.intent.action.GET_CONTENT");
+        intent.setAction(Intent.ACTION_GET_CONTENT);
 
         try {
             this.startActivityForResult(Intent.createChooser(intent, "Select Picture"),
@@ -1047,9 +1048,8 @@ public class SquareArtActivity extends FragmentActivity {
                 });
 
         hairColorRecycler.setAdapter(hairColorAdapter);
-        hairColorRecycler.setLayoutManager(new LinearLayoutManager(this, 0, false));
-        // 2 is OVER_SCROLL_NEVER.
-        hairColorRecycler.setOverScrollMode(2);
+        hairColorRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        hairColorRecycler.setOverScrollMode(View.OVER_SCROLL_NEVER);
         hairColorRecycler.setVerticalFadingEdgeEnabled(true);
     }
 
@@ -1060,7 +1060,7 @@ public class SquareArtActivity extends FragmentActivity {
         if (colorRecycler == null) {
             colorRecycler = (RecyclerView) findViewById(R.id.recyclerView_color);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-            layoutManager.setOrientation(0);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             colorRecycler.setLayoutManager(layoutManager);
         }
 
@@ -1169,7 +1169,7 @@ public class SquareArtActivity extends FragmentActivity {
         } else if (id == R.id.button_collage_pattern_image) {
             Intent intent = new Intent();
             intent.setType("image/*");
-            intent.setAction("android.intent.action.GET_CONTENT");
+            intent.setAction(Intent.ACTION_GET_CONTENT);
             // patternManager must exist; onCreate creates it.
             patternManager.onPickImage();
             startActivityForResult(Intent.createChooser(intent, "Select Picture"), REQUEST_PICK_IMAGE_FOR_BACKGROUND);
@@ -1341,10 +1341,9 @@ public class SquareArtActivity extends FragmentActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // 1 is Window.FEATURE_NO_TITLE and must be requested before setContentView. 1024 is
-        // FLAG_FULLSCREEN.
-        requestWindowFeature(1);
-        getWindow().addFlags(1024);
+        // The window feature must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         flipperBackground = ContextCompat.getColor(this, R.color.item_view_flipper_background);
         accentColor = ContextCompat.getColor(this, R.color.red_main);
         Display display = this.getWindowManager().getDefaultDisplay();
@@ -1396,7 +1395,7 @@ public class SquareArtActivity extends FragmentActivity {
         this.stickerContainer.setOnHierarchyChangeListener(new StickerHierarchyListener());
         RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.recyclerView_pattern);
         LinearLayoutManager patternLayoutManager = new LinearLayoutManager(this.context);
-        patternLayoutManager.setOrientation(0);
+        patternLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         this.colorContainer = (LinearLayout) this.findViewById(R.id.color_container);
         recyclerView.setLayoutManager(patternLayoutManager);
         // This must come before the next line, which reads patternManager.adapter.
@@ -1405,13 +1404,12 @@ public class SquareArtActivity extends FragmentActivity {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.colorRecycler = (RecyclerView) this.findViewById(R.id.recyclerView_color);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.context);
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         this.colorRecycler.setLayoutManager(layoutManager);
         findViewById(R.id.rlt_square_decoration_line).bringToFront();
         final HorizontalScrollView footer = (HorizontalScrollView) this.findViewById(R.id.square_footer);
         footer.bringToFront();
-        // The footer scrolls to its end after 350 ms and back to the start after 1350 ms; 17 is
-        // FOCUS_LEFT.
+        // The footer scrolls to its end after 350 ms and back to the start after 1350 ms.
         footer.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1421,7 +1419,7 @@ public class SquareArtActivity extends FragmentActivity {
         footer.postDelayed(new Runnable() {
             @Override
             public void run() {
-                footer.fullScroll(17);
+                footer.fullScroll(View.FOCUS_LEFT);
             }
         }, 1350L);
         this.slideInLeft = AnimationUtils.loadAnimation(this.activity, R.anim.slide_in_left);
@@ -2056,22 +2054,22 @@ public class SquareArtActivity extends FragmentActivity {
             this.highlightPaint.setColor(Color.YELLOW);
             this.highlightPaint.setStrokeWidth(20.0F);
             this.effectMatrix = new Matrix();
-            this.fillPaint = new Paint(1);
+            this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             this.fillPaint.setColor(Color.WHITE);
             this.dashPaint.setStyle(Paint.Style.STROKE);
             this.updateGuideLines();
         }
 
         /**
-         * Returns the negative of the matrix's rotation, rounded to whole degrees. matrixValues[1]
+         * Returns the negative of the matrix's rotation, rounded to whole degrees. MSKEW_X
          * holds minus the sine, so an image rotated by +30° reads back as -30. 57.29577951308232
          * is 180/π. After a horizontal mirror, an unrotated image reads as 180, because
-         * matrixValues[0] turns negative.
+         * MSCALE_X turns negative.
          */
         public float getRotationDegrees(final Matrix matrix) {
             matrix.getValues(this.matrixValues);
-            float skew = matrixValues[1];
-            float scale = matrixValues[0];
+            float skew = matrixValues[Matrix.MSKEW_X];
+            float scale = matrixValues[Matrix.MSCALE_X];
             return (float) Math.round(Math.atan2(skew, scale) * 57.29577951308232D);
         }
 
@@ -2092,7 +2090,7 @@ public class SquareArtActivity extends FragmentActivity {
 
         public void setPaintColor(final int color) {
             if (this.fillPaint == null) {
-                this.fillPaint = new Paint(1);
+                this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             }
 
             // The shader is cleared because, while a shader is set, it supplies the colour instead
@@ -2118,7 +2116,7 @@ public class SquareArtActivity extends FragmentActivity {
             if (cropW > 0) {
                 int cropH = bottom - top;
                 if (cropH > 0) {
-                    if (Build.VERSION.SDK_INT < 12) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
                         SquareArtActivity.this.sourceBitmap = BitmapCropper.cropBitmap(previous, left, top, cropW,
                                 cropH, false);
                     } else {
@@ -2155,7 +2153,7 @@ public class SquareArtActivity extends FragmentActivity {
          */
         public void setPatternBitmap(final int index, final Bitmap pattern) {
             if (this.fillPaint == null) {
-                this.fillPaint = new Paint(1);
+                this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 this.fillPaint.setColor(Color.WHITE);
             }
 
@@ -2580,9 +2578,9 @@ public class SquareArtActivity extends FragmentActivity {
             this.rotationDetector.onTouchEvent(event);
             int action = event.getAction();
             float x, y;
-            // 255 is the action mask. It strips the pointer index so that secondary-pointer events
-            // match ACTION_POINTER_UP.
-            switch (action & 255) {
+            // The action mask strips the pointer index so that secondary-pointer events match
+            // ACTION_POINTER_UP.
+            switch (action & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
                     x = event.getX();
                     y = event.getY();
@@ -2618,9 +2616,8 @@ public class SquareArtActivity extends FragmentActivity {
                     // Resetting to 0 makes the next rotation gesture measure its first delta from
                     // zero, not from the last angle of the previous gesture.
                     this.rotationAngle = 0.0F;
-                    // Bits 8 to 15 of the action carry the index of the pointer that went up (the
-                    // 0xff00 pointer-index mask shifted down by 8).
-                    int pointerIndexUp = (action & 65280) >> 8;
+                    // The action's pointer-index bits carry the index of the pointer that went up.
+                    int pointerIndexUp = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                     if (event.getPointerId(pointerIndexUp) == this.activePointerId) {
                         // If the tracked finger lifts, panning continues with the other of the
                         // first two pointers. lastX and lastY are reset to that pointer so the
