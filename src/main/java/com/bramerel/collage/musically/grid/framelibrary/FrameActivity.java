@@ -532,7 +532,7 @@ public class FrameActivity extends FragmentActivity {
         // / 400. Example: width 300 gives 6.75, rounded to 7; width 50 gives 1.125, which rounds
         // to 1 and is raised to 2.
         float factor = (float) scaledBitmap.getWidth() * (float) scaledBitmap.getWidth() / area;
-        float factorSqrt = (float) Math.sqrt((double) factor);
+        float factorSqrt = (float) Math.sqrt(factor);
         float radius = (factorSqrt * radiusFactor);
         int intRadius = Math.round(radius);
         intRadius = intRadius < 2 ? 2 : intRadius;
@@ -1927,7 +1927,7 @@ public class FrameActivity extends FragmentActivity {
             stickerManager = new StickerManager();
         }
         if (stickerContainer == null) {
-            stickerContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
+            stickerContainer = findViewById(R.id.sticker_view_container);
             stickerContainer.bringToFront();
         }
         if (textManager != null) {
@@ -1975,7 +1975,7 @@ public class FrameActivity extends FragmentActivity {
             screenWidth = display.getWidth();
             screenHeight = display.getHeight();
         }
-        pipRecycler = (RecyclerView) findViewById(R.id.pip_recyler);
+        pipRecycler = findViewById(R.id.pip_recyler);
         pipRecycler.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(FrameActivity.this, RecyclerView.HORIZONTAL, false);
@@ -2021,12 +2021,12 @@ public class FrameActivity extends FragmentActivity {
         outRightAnim = AnimationUtils.loadAnimation(this, R.anim.slide_out_right);
         showPanel(PANEL_MAIN);
 
-        spLayout = (LinearLayout) findViewById(R.id.ll_frame_sp);
+        spLayout = findViewById(R.id.ll_frame_sp);
         bannerAds.loadBanner(this, spLayout, 1, BannerAdUtils.getBannerAdUnit(appContext));
         bannerAds.loadInterstitial(appContext, BannerAdUtils.getInterstitialAdUnit(appContext));
 
         //manage sticker
-        stickerContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
+        stickerContainer = findViewById(R.id.sticker_view_container);
         stickerContainer.bringToFront();
         // Every view added to the container must be a DecorateView. When a touch on one ends, its
         // data takes the current combined matrix.
@@ -2091,19 +2091,19 @@ public class FrameActivity extends FragmentActivity {
                 .setOnSeekBarChangeListener(seekListener);
 
         // Text View for show blur progress
-        blurTextView = (TextView) findViewById(R.id.pip_blur_text_view);
+        blurTextView = findViewById(R.id.pip_blur_text_view);
 
         // Init new Effect Params
         effectParams = new EffectParams();
         // effectParams must exist before the fragment is created.
         showEffectFragment();
 
-        stickerEditLayout = (FrameLayout) findViewById(R.id.fl_sticker_edit);
-        eraserLayout = (FrameLayout) findViewById(R.id.fl_eraser_sticker);
-        stickerOptionLayout = (LinearLayout) findViewById(R.id.ll_sticker_edit_option);
-        eraserOptionLayout = (LinearLayout) findViewById(R.id.ll_sticker_edit_eraser);
-        transparentLayout = (LinearLayout) findViewById(R.id.ll_sticker_edit_transparent);
-        opacitySeek = (SeekBar) findViewById(R.id.seekbar_sticker_opacity);
+        stickerEditLayout = findViewById(R.id.fl_sticker_edit);
+        eraserLayout = findViewById(R.id.fl_eraser_sticker);
+        stickerOptionLayout = findViewById(R.id.ll_sticker_edit_option);
+        eraserOptionLayout = findViewById(R.id.ll_sticker_edit_eraser);
+        transparentLayout = findViewById(R.id.ll_sticker_edit_transparent);
+        opacitySeek = findViewById(R.id.seekbar_sticker_opacity);
         opacitySeek.setOnSeekBarChangeListener(seekListener);
     }
 
@@ -2366,10 +2366,10 @@ public class FrameActivity extends FragmentActivity {
     public final void highlightButton(final int pos) {
         if (pipButtons == null) {
             pipButtons = new Button[4];
-            pipButtons[PANEL_MAIN] = (Button) findViewById(R.id.button_pip);
-            pipButtons[PANEL_LAYOUT] = (Button) findViewById(R.id.button_pip_layout);
-            pipButtons[PANEL_OTHER] = (Button) findViewById(R.id.button_pip_blender);
-            pipButtons[PANEL_BLUR] = (Button) findViewById(R.id.button_pip_blur);
+            pipButtons[PANEL_MAIN] = findViewById(R.id.button_pip);
+            pipButtons[PANEL_LAYOUT] = findViewById(R.id.button_pip_layout);
+            pipButtons[PANEL_OTHER] = findViewById(R.id.button_pip_blender);
+            pipButtons[PANEL_BLUR] = findViewById(R.id.button_pip_blur);
         }
 
         int lastBtn = selectedButton;

@@ -27,7 +27,7 @@ public class HairColorAdapter extends RecyclerView.Adapter<HairColorAdapter.View
 
         public ViewHolder(View view) {
             super(view);
-            swatch = (ImageView) view.findViewById(R.id.hair_color_swatch);
+            swatch = view.findViewById(R.id.hair_color_swatch);
         }
     }
 

@@ -30,7 +30,7 @@ public class PatternAdapter extends RecyclerView.Adapter<PatternAdapter.ViewHold
 
         public ViewHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.image_pattern);
+            image = view.findViewById(R.id.image_pattern);
         }
     }
 

@@ -72,9 +72,9 @@ public class BlurFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_blur, container, false);
-        previewView = (ImageView) view.findViewById(R.id.blur_preview);
-        radiusText = (TextView) view.findViewById(R.id.blur_radius_text);
-        radiusBar = (SeekBar) view.findViewById(R.id.blur_radius_seek_bar);
+        previewView = view.findViewById(R.id.blur_preview);
+        radiusText = view.findViewById(R.id.blur_radius_text);
+        radiusBar = view.findViewById(R.id.blur_radius_seek_bar);
         radiusBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

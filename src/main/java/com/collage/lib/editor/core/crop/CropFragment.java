@@ -53,7 +53,7 @@ public class CropFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_crop, container, false);
-        cropView = (CropView) view.findViewById(R.id.crop_view);
+        cropView = view.findViewById(R.id.crop_view);
         cropView.setBitmap(bitmap);
         view.findViewById(R.id.button_crop_cancel).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -27,7 +27,7 @@ public class TextEditorFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_text_editor, parent, false);
-        final EditText input = (EditText) view.findViewById(R.id.text_editor_input);
+        final EditText input = view.findViewById(R.id.text_editor_input);
         view.findViewById(R.id.text_editor_done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

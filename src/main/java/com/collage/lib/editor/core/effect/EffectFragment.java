@@ -195,8 +195,8 @@ public class EffectFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.fragment_effect, container, false);
-        preview = (ImageView) root.findViewById(R.id.effect_preview);
-        list = (RecyclerView) root.findViewById(R.id.effect_list);
+        preview = root.findViewById(R.id.effect_preview);
+        list = root.findViewById(R.id.effect_list);
         list.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         list.setAdapter(adapter);
         adjustLayout = root.findViewById(R.id.effect_adjust_layout);

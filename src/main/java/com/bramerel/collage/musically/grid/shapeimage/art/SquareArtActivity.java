@@ -222,7 +222,7 @@ public class SquareArtActivity extends FragmentActivity {
             // cropImage may already have recycled the bitmap the fragment holds, so the fragment's
             // reference is cleared before it is removed.
             canvasView.cropImage(left, top, right, bottom);
-            cropFragment.setBitmap((Bitmap) null);
+            cropFragment.setBitmap(null);
             getSupportFragmentManager()
                     .beginTransaction()
                     .remove(cropFragment)
@@ -375,7 +375,7 @@ public class SquareArtActivity extends FragmentActivity {
      * exception when this runs after state was saved.
      */
     public final void showBlurFragment() {
-        ((FrameLayout) this.findViewById(R.id.blur_fragment_container)).bringToFront();
+        this.findViewById(R.id.blur_fragment_container).bringToFront();
         this.blurFragment = (BlurFragment) this.getSupportFragmentManager().findFragmentByTag("blur_fragment");
         if (this.blurFragment == null) {
             this.blurFragment = BlurFragment.newInstance("blur");
@@ -580,7 +580,7 @@ public class SquareArtActivity extends FragmentActivity {
                 .loadLayoutAnimation(this,
                         R.anim.layout_animation_fall_down);
 
-        patternRecycler = (RecyclerView) this
+        patternRecycler = this
                 .findViewById(R.id.recyclerView_pattern_cut);
         patternRecycler.setLayoutManager(layoutManager);
 
@@ -650,7 +650,7 @@ public class SquareArtActivity extends FragmentActivity {
      * reuse as the blur fragment.
      */
     public void showCropFragment() {
-        ((FrameLayout) this.findViewById(R.id.crop_fragment_container)).bringToFront();
+        this.findViewById(R.id.crop_fragment_container).bringToFront();
         this.cropFragment = (CropFragment) this.getSupportFragmentManager().findFragmentByTag("crop_fragment");
         if (this.cropFragment == null) {
             this.cropFragment = new CropFragment();
@@ -898,21 +898,21 @@ public class SquareArtActivity extends FragmentActivity {
         this.currentTool = tool;
         if (this.toolButtons == null) {
             this.toolButtons = new Button[8];
-            this.toolButtons[0] = (Button) this
+            this.toolButtons[0] = this
                     .findViewById(R.id.button_square_layout);
-            this.toolButtons[1] = (Button) this
+            this.toolButtons[1] = this
                     .findViewById(R.id.button_square_background);
-            this.toolButtons[2] = (Button) this
+            this.toolButtons[2] = this
                     .findViewById(R.id.button_square_blur);
-            this.toolButtons[3] = (Button) this
+            this.toolButtons[3] = this
                     .findViewById(R.id.button_square_frame);
-            this.toolButtons[4] = (Button) this
+            this.toolButtons[4] = this
                     .findViewById(R.id.button_square_fx);
-            this.toolButtons[5] = (Button) this
+            this.toolButtons[5] = this
                     .findViewById(R.id.button_square_adj);
-            this.toolButtons[6] = (Button) this
+            this.toolButtons[6] = this
                     .findViewById(R.id.button_square_cascade);
-            this.toolButtons[7] = (Button) this
+            this.toolButtons[7] = this
                     .findViewById(R.id.button_pip);
         }
 
@@ -1022,7 +1022,7 @@ public class SquareArtActivity extends FragmentActivity {
 
     public final void hideColorContainer() {
         if (this.colorContainer == null) {
-            this.colorContainer = (LinearLayout) this.findViewById(R.id.color_container);
+            this.colorContainer = this.findViewById(R.id.color_container);
         }
 
         // INVISIBLE keeps the panel's space in the layout.
@@ -1033,7 +1033,7 @@ public class SquareArtActivity extends FragmentActivity {
         // imageProcessor must exist before the first colour pick. Picks come from the panel opened
         // in sticker edit mode, where selectedSticker is set.
         imageProcessor = new GPUImage(this);
-        RecyclerView hairColorRecycler = (RecyclerView) findViewById(R.id.rcv_frame_hair_color);
+        RecyclerView hairColorRecycler = findViewById(R.id.rcv_frame_hair_color);
 
         hairColorAdapter = new HairColorAdapter(this);
         hairColorAdapter.setHighlightSelected(true);
@@ -1058,7 +1058,7 @@ public class SquareArtActivity extends FragmentActivity {
      */
     public void setupPatternLoader() {
         if (colorRecycler == null) {
-            colorRecycler = (RecyclerView) findViewById(R.id.recyclerView_color);
+            colorRecycler = findViewById(R.id.recyclerView_color);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
             layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             colorRecycler.setLayoutManager(layoutManager);
@@ -1143,7 +1143,7 @@ public class SquareArtActivity extends FragmentActivity {
         } else if (id == R.id.button_square_screen_mode) {
             canvasView.toggleCropMode();
             if (screenModeButton == null) {
-                screenModeButton = (Button) findViewById(R.id.button_square_screen_mode);
+                screenModeButton = findViewById(R.id.button_square_screen_mode);
             }
 
             String toastText;
@@ -1382,32 +1382,32 @@ public class SquareArtActivity extends FragmentActivity {
             return;
         }
 
-        this.nocropLayout = (RelativeLayout) this.findViewById(R.id.nocrop_main_layout);
+        this.nocropLayout = this.findViewById(R.id.nocrop_main_layout);
         // sourceBitmap must be set before the canvas view is constructed.
         this.canvasView = new EditorCanvasView(this, width, height);
         nocropLayout.addView(this.canvasView);
         new LinearLayoutManager(this.context).setOrientation(0);
-        this.toolFlipper = (ViewFlipper) this.findViewById(R.id.square_view_flipper);
+        this.toolFlipper = this.findViewById(R.id.square_view_flipper);
         this.toolFlipper.setDisplayedChild(6);
-        this.stickerContainer = (FrameLayout) this.findViewById(R.id.sticker_view_container);
+        this.stickerContainer = this.findViewById(R.id.sticker_view_container);
         // The listener is attached before any sticker is added, so every decoration gets the
         // touch-up handler.
         this.stickerContainer.setOnHierarchyChangeListener(new StickerHierarchyListener());
-        RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.recyclerView_pattern);
+        RecyclerView recyclerView = this.findViewById(R.id.recyclerView_pattern);
         LinearLayoutManager patternLayoutManager = new LinearLayoutManager(this.context);
         patternLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        this.colorContainer = (LinearLayout) this.findViewById(R.id.color_container);
+        this.colorContainer = this.findViewById(R.id.color_container);
         recyclerView.setLayoutManager(patternLayoutManager);
         // This must come before the next line, which reads patternManager.adapter.
         this.setupPatternLoader();
         recyclerView.setAdapter(this.patternManager.adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        this.colorRecycler = (RecyclerView) this.findViewById(R.id.recyclerView_color);
+        this.colorRecycler = this.findViewById(R.id.recyclerView_color);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.context);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         this.colorRecycler.setLayoutManager(layoutManager);
         findViewById(R.id.rlt_square_decoration_line).bringToFront();
-        final HorizontalScrollView footer = (HorizontalScrollView) this.findViewById(R.id.square_footer);
+        final HorizontalScrollView footer = this.findViewById(R.id.square_footer);
         footer.bringToFront();
         // The footer scrolls to its end after 350 ms and back to the start after 1350 ms.
         footer.postDelayed(new Runnable() {
@@ -1430,20 +1430,20 @@ public class SquareArtActivity extends FragmentActivity {
         // Must come before the showToolPage calls below, which can reach effectFragment.
         this.showEffectFragment();
 
-        LinearLayout container = (LinearLayout) findViewById(R.id.ll_square_sp);
+        LinearLayout container = findViewById(R.id.ll_square_sp);
         this.bannerContainer = container;
         this.adManager.loadBanner(this, container, 1, BannerAdUtils.getBannerAdUnit(this));
         this.adManager.loadInterstitial(this.context, BannerAdUtils.getInterstitialAdUnit(this.context));
 
         bannerContainer.bringToFront();
-        this.toolFlipper = (ViewFlipper) this.findViewById(R.id.square_view_flipper);
+        this.toolFlipper = this.findViewById(R.id.square_view_flipper);
         this.toolFlipper.bringToFront();
-        this.blurTextView = (TextView) this.findViewById(R.id.square_blur_text_view);
-        this.nocropBlurSeekBar = (SeekBar) this.findViewById(R.id.nocrop_blur_seek_bar);
+        this.blurTextView = this.findViewById(R.id.square_blur_text_view);
+        this.nocropBlurSeekBar = this.findViewById(R.id.nocrop_blur_seek_bar);
         this.nocropBlurSeekBar.setOnSeekBarChangeListener(seekBarListener);
-        this.cascadeBlurSeekBar = (SeekBar) this.findViewById(R.id.seekbar_square_cascade_blur);
+        this.cascadeBlurSeekBar = this.findViewById(R.id.seekbar_square_cascade_blur);
         this.cascadeBlurSeekBar.setOnSeekBarChangeListener(seekBarListener);
-        this.cascadeNumberSeekBar = (SeekBar) this.findViewById(R.id.seekbar_square_cascade_number);
+        this.cascadeNumberSeekBar = this.findViewById(R.id.seekbar_square_cascade_number);
         this.cascadeNumberSeekBar.setOnSeekBarChangeListener(seekBarListener);
         this.stickerContainer.bringToFront();
         this.findViewById(R.id.square_header).bringToFront();
@@ -1472,27 +1472,27 @@ public class SquareArtActivity extends FragmentActivity {
 
         // The sticker panels are looked up here, before openStickerEditor below or any sticker
         // edit can use them.
-        this.stickerEditLayout = (FrameLayout) findViewById(R.id.fl_sticker_edit);
-        this.eraserLayout = (FrameLayout) findViewById(R.id.fl_eraser_sticker);
-        this.stickerEditOption = (LinearLayout) findViewById(R.id.ll_sticker_edit_option);
-        this.eraserOptionLayout = (LinearLayout) findViewById(R.id.ll_sticker_edit_eraser);
-        this.transparentLayout = (LinearLayout) findViewById(R.id.ll_sticker_edit_transparent);
-        this.motionBlurLayout = (RelativeLayout) findViewById(R.id.ll_sticker_edit_motion_blur);
-        this.blurLayout = (LinearLayout) findViewById(R.id.ll_sticker_edit_blur);
-        this.focalZoomLayout = (RelativeLayout) findViewById(R.id.ll_sticker_edit_focal_zoom);
-        this.opacitySeekBar = (SeekBar) findViewById(R.id.seekbar_sticker_opacity);
+        this.stickerEditLayout = findViewById(R.id.fl_sticker_edit);
+        this.eraserLayout = findViewById(R.id.fl_eraser_sticker);
+        this.stickerEditOption = findViewById(R.id.ll_sticker_edit_option);
+        this.eraserOptionLayout = findViewById(R.id.ll_sticker_edit_eraser);
+        this.transparentLayout = findViewById(R.id.ll_sticker_edit_transparent);
+        this.motionBlurLayout = findViewById(R.id.ll_sticker_edit_motion_blur);
+        this.blurLayout = findViewById(R.id.ll_sticker_edit_blur);
+        this.focalZoomLayout = findViewById(R.id.ll_sticker_edit_focal_zoom);
+        this.opacitySeekBar = findViewById(R.id.seekbar_sticker_opacity);
         this.opacitySeekBar.setOnSeekBarChangeListener(seekBarListener);
-        this.motionBlurDistanceSeekBar = (SeekBar) findViewById(R.id.seekbar_sticker_motion_blur_distance);
+        this.motionBlurDistanceSeekBar = findViewById(R.id.seekbar_sticker_motion_blur_distance);
         this.motionBlurDistanceSeekBar.setOnSeekBarChangeListener(seekBarListener);
-        this.motionBlurAngleSeekBar = (SeekBar) findViewById(R.id.seekbar_sticker_motion_blur_angle);
+        this.motionBlurAngleSeekBar = findViewById(R.id.seekbar_sticker_motion_blur_angle);
         this.motionBlurAngleSeekBar.setOnSeekBarChangeListener(seekBarListener);
-        this.focalZoomHorizontalSeekBar = (SeekBar) findViewById(R.id.seekbar_sticker_focal_zoom_horizontal);
+        this.focalZoomHorizontalSeekBar = findViewById(R.id.seekbar_sticker_focal_zoom_horizontal);
         this.focalZoomHorizontalSeekBar.setOnSeekBarChangeListener(seekBarListener);
-        this.focalZoomVerticalSeekBar = (SeekBar) findViewById(R.id.seekbar_sticker_focal_zoom_vertical);
+        this.focalZoomVerticalSeekBar = findViewById(R.id.seekbar_sticker_focal_zoom_vertical);
         this.focalZoomVerticalSeekBar.setOnSeekBarChangeListener(seekBarListener);
-        this.blurSeekBar = (SeekBar) findViewById(R.id.seekbar_sticker_blur);
+        this.blurSeekBar = findViewById(R.id.seekbar_sticker_blur);
         this.blurSeekBar.setOnSeekBarChangeListener(seekBarListener);
-        this.hairColorLayout = (LinearLayout) findViewById(R.id.ll_sticker_hair_color);
+        this.hairColorLayout = findViewById(R.id.ll_sticker_hair_color);
         this.setupHairColor();
 
         // OpenTab 1 opens blur. OpenTab 2 turns on cut mode, with the pip buttons and the folder
@@ -1502,7 +1502,7 @@ public class SquareArtActivity extends FragmentActivity {
             showToolPage(6);
             showBlurFragment();
         } else if (openTabId == 2) {
-            this.backFrameImage = (ImageView) findViewById(R.id.back_frame);
+            this.backFrameImage = findViewById(R.id.back_frame);
             findViewById(R.id.button_pip).setVisibility(View.VISIBLE);
             findViewById(R.id.button_pip_cut).setVisibility(View.VISIBLE);
             this.backFrameImage.setOnClickListener(new View.OnClickListener() {
@@ -1695,7 +1695,7 @@ public class SquareArtActivity extends FragmentActivity {
         // Fallback lookups for when restore runs without the fields set; the same views are raised
         // to the front as in onCreate.
         if (this.stickerContainer == null) {
-            this.stickerContainer = (FrameLayout) this.findViewById(R.id.sticker_view_container);
+            this.stickerContainer = this.findViewById(R.id.sticker_view_container);
             this.stickerContainer.bringToFront();
             View header = this.findViewById(R.id.square_header);
             if (header != null) {
@@ -1704,13 +1704,13 @@ public class SquareArtActivity extends FragmentActivity {
 
             this.findViewById(R.id.rlt_square_decoration_line_header).bringToFront();
             this.findViewById(R.id.rlt_square_decoration_line).bringToFront();
-            HorizontalScrollView footer = (HorizontalScrollView) this.findViewById(R.id.square_footer);
+            HorizontalScrollView footer = this.findViewById(R.id.square_footer);
             if (footer != null) {
                 footer.bringToFront();
             }
 
             if (this.toolFlipper == null) {
-                this.toolFlipper = (ViewFlipper) this.findViewById(R.id.square_view_flipper);
+                this.toolFlipper = this.findViewById(R.id.square_view_flipper);
             }
 
             if (this.toolFlipper != null) {
@@ -2070,7 +2070,7 @@ public class SquareArtActivity extends FragmentActivity {
             matrix.getValues(this.matrixValues);
             float skew = matrixValues[Matrix.MSKEW_X];
             float scale = matrixValues[Matrix.MSCALE_X];
-            return (float) Math.round(Math.atan2(skew, scale) * 57.29577951308232D);
+            return Math.round(Math.atan2(skew, scale) * 57.29577951308232D);
         }
 
         /**
@@ -2104,11 +2104,11 @@ public class SquareArtActivity extends FragmentActivity {
             Bitmap previous = SquareArtActivity.this.sourceBitmap;
             // Only right and bottom are clamped to the image size; left and top are used as given.
             // A crop with zero or negative width or height changes nothing.
-            if ((float) right > this.imageWidth) {
+            if (right > this.imageWidth) {
                 right = (int) this.imageWidth;
             }
 
-            if ((float) bottom > this.imageHeight) {
+            if (bottom > this.imageHeight) {
                 bottom = (int) this.imageHeight;
             }
 
@@ -2135,8 +2135,8 @@ public class SquareArtActivity extends FragmentActivity {
                         previous.recycle();
                     }
 
-                    this.imageHeight = (float) SquareArtActivity.this.sourceBitmap.getHeight();
-                    this.imageWidth = (float) SquareArtActivity.this.sourceBitmap.getWidth();
+                    this.imageHeight = SquareArtActivity.this.sourceBitmap.getHeight();
+                    this.imageWidth = SquareArtActivity.this.sourceBitmap.getWidth();
                     this.imageBounds.set(0.0F, 0.0F, this.imageWidth, this.imageHeight);
                     // Layout and guides are rebuilt for the new size. applyTransform(0) then
                     // resets the image to fit inside the crop area and re-syncs the stickers.
@@ -2210,8 +2210,8 @@ public class SquareArtActivity extends FragmentActivity {
             }
 
             this.effectLevel = newLevel;
-            this.fitMatrixToView(this.effectMatrix, (float) this.effectBitmap.getWidth(),
-                    (float) this.effectBitmap.getHeight());
+            this.fitMatrixToView(this.effectMatrix, this.effectBitmap.getWidth(),
+                    this.effectBitmap.getHeight());
             this.computeCropRect(this.effectBitmap.getWidth(), this.effectBitmap.getHeight());
             this.postInvalidate();
         }
@@ -2224,8 +2224,8 @@ public class SquareArtActivity extends FragmentActivity {
             SquareArtActivity.this.sourceBitmap = bitmap;
             SquareArtActivity.this.effectFragment.setBitmap(bitmap);
             SquareArtActivity.this.effectFragment.refreshThumbnails();
-            this.imageHeight = (float) SquareArtActivity.this.sourceBitmap.getHeight();
-            this.imageWidth = (float) SquareArtActivity.this.sourceBitmap.getWidth();
+            this.imageHeight = SquareArtActivity.this.sourceBitmap.getHeight();
+            this.imageWidth = SquareArtActivity.this.sourceBitmap.getWidth();
             this.applyTransform(0);
         }
 
@@ -2236,9 +2236,9 @@ public class SquareArtActivity extends FragmentActivity {
          */
         public void fitMatrixToView(final Matrix matrix, final float width, final float height) {
             matrix.reset();
-            float scale = Math.max((float) this.cropWidth / width, (float) this.cropHeight / height);
-            float dx = (float) this.offsetX + ((float) this.cropWidth - width * scale) / 2.0F;
-            float dy = (float) this.offsetY + ((float) this.cropHeight - height * scale) / 2.0F;
+            float scale = Math.max(this.cropWidth / width, this.cropHeight / height);
+            float dx = this.offsetX + (this.cropWidth - width * scale) / 2.0F;
+            float dy = this.offsetY + (this.cropHeight - height * scale) / 2.0F;
             matrix.postScale(scale, scale);
             matrix.postTranslate(dx, dy);
         }
@@ -2324,10 +2324,10 @@ public class SquareArtActivity extends FragmentActivity {
                 this.imageMatrix.reset();
                 // Mode 0 uses the smaller scale instead, so the whole image shows with bands, as
                 // in layoutImage.
-                float scale = Math.min((float) this.cropWidth / this.imageWidth,
-                        (float) this.cropHeight / this.imageHeight);
-                float dx = (float) this.offsetX + ((float) this.cropWidth - this.imageWidth * scale) / 2.0F;
-                float dy = (float) this.offsetY + ((float) this.cropHeight - this.imageHeight * scale) / 2.0F;
+                float scale = Math.min(this.cropWidth / this.imageWidth,
+                        this.cropHeight / this.imageHeight);
+                float dx = this.offsetX + (this.cropWidth - this.imageWidth * scale) / 2.0F;
+                float dy = this.offsetY + (this.cropHeight - this.imageHeight * scale) / 2.0F;
                 this.imageMatrix.postScale(scale, scale);
                 this.imageMatrix.postTranslate(dx, dy);
             } else if (mode == 1) {
@@ -2372,9 +2372,9 @@ public class SquareArtActivity extends FragmentActivity {
             matrix.postScale(scale, scale);
             canvas.setMatrix(matrix);
             if (this.drawMode == 0) {
-                canvas.drawRect((float) this.offsetX, (float) this.offsetY,
-                        (float) (this.offsetX + this.cropWidth),
-                        (float) (this.offsetY + this.cropHeight), this.fillPaint);
+                canvas.drawRect(this.offsetX, this.offsetY,
+                        (this.offsetX + this.cropWidth),
+                        (this.offsetY + this.cropHeight), this.fillPaint);
             }
 
             if (this.effectBitmap != null && !this.effectBitmap.isRecycled()
@@ -2485,9 +2485,9 @@ public class SquareArtActivity extends FragmentActivity {
             }
             this.offsetX = Math.abs(this.viewWidth - this.cropWidth) / 2;
             this.offsetY = (int) (SquareArtActivity.this.headerHeight + Math.abs(this.usableHeight - this.cropHeight) / 2);
-            float scale = Math.min((float) this.cropWidth / this.imageWidth, (float) this.cropHeight / this.imageHeight);
-            float dx = (float) this.offsetX + ((float) this.cropWidth - this.imageWidth * scale) / 2.0F;
-            float dy = (float) this.offsetY + ((float) this.cropHeight - this.imageHeight * scale) / 2.0F;
+            float scale = Math.min(this.cropWidth / this.imageWidth, this.cropHeight / this.imageHeight);
+            float dx = this.offsetX + (this.cropWidth - this.imageWidth * scale) / 2.0F;
+            float dy = this.offsetY + (this.cropHeight - this.imageHeight * scale) / 2.0F;
             this.imageMatrix.reset();
             this.imageMatrix.postScale(scale, scale);
             this.imageMatrix.postTranslate(dx, dy);
@@ -2495,8 +2495,8 @@ public class SquareArtActivity extends FragmentActivity {
             // The effect matrix and source rectangle depend on the crop size, so they are
             // recomputed on every layout.
             if (this.effectBitmap != null && !this.effectBitmap.isRecycled()) {
-                this.fitMatrixToView(this.effectMatrix, (float) this.effectBitmap.getWidth(),
-                        (float) this.effectBitmap.getHeight());
+                this.fitMatrixToView(this.effectMatrix, this.effectBitmap.getWidth(),
+                        this.effectBitmap.getHeight());
                 this.computeCropRect(this.effectBitmap.getWidth(), this.effectBitmap.getHeight());
             }
 
@@ -2511,23 +2511,23 @@ public class SquareArtActivity extends FragmentActivity {
             this.cellWidth = this.cropWidth / 4;
             this.cellHeight = this.cropHeight / 4;
             if (this.drawMode == 0) {
-                canvas.drawRect((float) this.offsetX, (float) this.offsetY,
-                        (float) (this.offsetX + this.cropWidth),
-                        (float) (this.offsetY + this.cropHeight), this.fillPaint);
+                canvas.drawRect(this.offsetX, this.offsetY,
+                        (this.offsetX + this.cropWidth),
+                        (this.offsetY + this.cropHeight), this.fillPaint);
             }
 
             int index;
             if (this.drawMode == 2) {
-                float stepX = this.cellWidth / (float) (this.cascadeNumber + 1);
-                float stepY = this.cellHeight / (float) (this.cascadeNumber + 1);
+                float stepX = this.cellWidth / (this.cascadeNumber + 1);
+                float stepY = this.cellHeight / (this.cascadeNumber + 1);
 
                 // cascadeNumber must not exceed cascadeRects.length, which is 4.
                 for (index = 0; index < this.cascadeNumber; ++index) {
                     RectF rect = this.cascadeRects[index];
-                    float insetX = (float) (index + 1) * stepX;
-                    float insetY = (float) (index + 1) * stepY;
-                    rect.set((float) this.offsetX + insetX, (float) this.offsetY + insetY,
-                            (float) (this.offsetX + this.cropWidth) - insetX, (float) (this.offsetY + this.cropHeight) - insetY);
+                    float insetX = (index + 1) * stepX;
+                    float insetY = (index + 1) * stepY;
+                    rect.set(this.offsetX + insetX, this.offsetY + insetY,
+                            (this.offsetX + this.cropWidth) - insetX, (this.offsetY + this.cropHeight) - insetY);
                 }
             }
 
@@ -2564,10 +2564,10 @@ public class SquareArtActivity extends FragmentActivity {
             // These four rectangles must be drawn last. They paint the background colour over
             // everything outside the crop area, hiding the image and effect wherever they overflow
             // it.
-            canvas.drawRect(0.0F, 0.0F, (float) this.viewWidth, (float) this.offsetY, this.backgroundPaint);
-            canvas.drawRect((float) this.offsetX, (float) (this.offsetY + this.cropHeight), (float) this.viewWidth, (float) this.viewHeight, this.backgroundPaint);
-            canvas.drawRect(0.0F, 0.0F, (float) this.offsetX, (float) this.viewHeight, this.backgroundPaint);
-            canvas.drawRect((float) (this.offsetX + this.cropWidth), (float) this.offsetY, (float) this.viewWidth, (float) this.viewHeight, this.backgroundPaint);
+            canvas.drawRect(0.0F, 0.0F, this.viewWidth, this.offsetY, this.backgroundPaint);
+            canvas.drawRect(this.offsetX, (this.offsetY + this.cropHeight), this.viewWidth, this.viewHeight, this.backgroundPaint);
+            canvas.drawRect(0.0F, 0.0F, this.offsetX, this.viewHeight, this.backgroundPaint);
+            canvas.drawRect((this.offsetX + this.cropWidth), this.offsetY, this.viewWidth, this.viewHeight, this.backgroundPaint);
         }
 
         @Override
@@ -2718,7 +2718,7 @@ public class SquareArtActivity extends FragmentActivity {
                     }
                 }
             } else {
-                blurTextView.setText("" + (int) ((float) progress / 4.0F));
+                blurTextView.setText("" + (int) (progress / 4.0F));
             }
         }
 
@@ -2741,8 +2741,8 @@ public class SquareArtActivity extends FragmentActivity {
                     }
                 } else if (selectedSticker != null) {
                     // Progress divided by 10: 23 gives 2.3.
-                    float distance = (float) motionBlurDistanceSeekBar.getProgress() / 10.0F;
-                    float angle = (float) motionBlurAngleSeekBar.getProgress() / 10.0F;
+                    float distance = motionBlurDistanceSeekBar.getProgress() / 10.0F;
+                    float angle = motionBlurAngleSeekBar.getProgress() / 10.0F;
                     selectedSticker.setMotionBlur(distance, angle);
                 }
             } else {
@@ -2810,7 +2810,7 @@ public class SquareArtActivity extends FragmentActivity {
             canvasView.replaceImage(bitmap);
             // The fragment's reference is cleared once the canvas owns the blurred bitmap, and
             // then the fragment is removed.
-            blurFragment.setBitmap((Bitmap) null);
+            blurFragment.setBitmap(null);
             getSupportFragmentManager()
                     .beginTransaction()
                     .remove(blurFragment)
