@@ -415,12 +415,11 @@ public class FrameActivity extends FragmentActivity {
         if (matrix == null) {
             return;
         }
-        final FrameLayout view = stickerContainer;
-        if (view != null && view.getChildCount() > 0) {
+        if (stickerContainer != null && stickerContainer.getChildCount() > 0) {
 
-            int count = view.getChildCount();
+            int count = stickerContainer.getChildCount();
             for (int a = 0; a < count; a++) {
-                final DecorateView childrenView = (DecorateView) view.getChildAt(a);
+                final DecorateView childrenView = (DecorateView) stickerContainer.getChildAt(a);
 
                 DecorateData data1 = childrenView.getData();
                 final DecorateMatrix currentMatrix = data1.getMatrix();
@@ -479,9 +478,7 @@ public class FrameActivity extends FragmentActivity {
      * result replaces scaledBitmap; a file that can't be decoded leaves the old one.
      */
     public final void loadScaledBitmap(String imagePath, int scaledMaxSize) {
-        Bitmap img = null;
-        int scaledMaxSize1 = scaledMaxSize / 2;
-        img = BitmapUtils.decodeScaledBitmap(imagePath, scaledMaxSize1, 0);
+        Bitmap img = BitmapUtils.decodeScaledBitmap(imagePath, scaledMaxSize / 2, 0);
         if (img == null) {
             return;
         }
@@ -837,11 +834,7 @@ public class FrameActivity extends FragmentActivity {
 
                 // snapping turns on the dashed guides in drawContent. ACTION_UP and
                 // ACTION_POINTER_UP clear it again.
-                if (rotationChangeHappened) {
-                    snapping = true;
-                } else {
-                    snapping = false;
-                }
+                snapping = rotationChangeHappened;
 
                 stickerMatrix.postRotate(rotation - rotationDelta, center.x, center.y);
                 rotation = rotationDelta;
@@ -1111,9 +1104,8 @@ public class FrameActivity extends FragmentActivity {
             if (pointBuffer == null) {
                 pointBuffer = new float[2];
             }
-            float cy = bitmapHeight / 2;
             pointBuffer[0] = bitmapWidth / 2;
-            pointBuffer[1] = cy;
+            pointBuffer[1] = bitmapHeight / 2;
             stickerMatrix.mapPoints(
                     pointBuffer);
 
@@ -1197,21 +1189,12 @@ public class FrameActivity extends FragmentActivity {
                 float[] center;
                 float scale;
 
-                if (detector.isInProgress()) {
-                    center = getImageCenter();
-                    scale = Math.max(0.1f, Math.min(scaleFactor, 5.0f));
-                    stickerMatrix.postScale(scale,
-                            scale,
-                            center[0],
-                            center[1]);
-                } else {
-                    center = getImageCenter();
-                    scale = Math.max(0.1f, Math.min(scaleFactor, 5.0f));
-                    stickerMatrix.postScale(scale,
-                            scale,
-                            center[0],
-                            center[1]);
-                }
+                center = getImageCenter();
+                scale = Math.max(0.1f, Math.min(scaleFactor, 5.0f));
+                stickerMatrix.postScale(scale,
+                        scale,
+                        center[0],
+                        center[1]);
                 // The minimum-scale check reads the photo's scale after this step, turned or not.
                 stickerMatrix.getValues(matrixValues);
                 float currentScale = (float) Math.hypot(matrixValues[Matrix.MSCALE_X], matrixValues[Matrix.MSKEW_Y]);

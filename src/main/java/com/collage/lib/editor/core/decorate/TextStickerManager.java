@@ -1,6 +1,5 @@
 package com.collage.lib.editor.core.decorate;
 
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -154,11 +153,10 @@ public class TextStickerManager {
      * Adds a text with the given words, its box centred in the container.
      */
     static void addText(ViewGroup container, String words) {
-        Resources resources = container.getResources();
         TextData data = new TextData();
         data.text = words;
         data.textColor = ContextCompat.getColor(container.getContext(), R.color.text_decorate_color);
-        data.textSize = resources.getDimension(R.dimen.text_decorate_size);
+        data.textSize = container.getResources().getDimension(R.dimen.text_decorate_size);
         StaticLayout layout = layout(data, container.getWidth());
         float left = (container.getWidth() - layout.getWidth()) / 2f;
         float top = (container.getHeight() - layout.getHeight()) / 2f;

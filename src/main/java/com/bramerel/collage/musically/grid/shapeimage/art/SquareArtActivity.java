@@ -597,13 +597,12 @@ public class SquareArtActivity extends FragmentActivity {
      * leave the sticker invisible.
      */
     public final void closeEraserEditor(boolean saveChanges) {
-        EraserView eraser = this.eraserView;
-        if (eraser == null) {
+        if (this.eraserView == null) {
             return;
         }
 
         if (saveChanges) {
-            selectedSticker.setStickerSource(eraser.getSourceBitmap());
+            selectedSticker.setStickerSource(this.eraserView.getSourceBitmap());
             selectedSticker.setEffects(0.0F, 0.0F, 0, 0, 0);
         }
 
@@ -729,8 +728,7 @@ public class SquareArtActivity extends FragmentActivity {
                     public void onClick(final DialogInterface dialog,
                                         final int which) {
                         new SaveImageTask()
-                                .execute(new Object[]{Integer
-                                        .valueOf(SquareArtActivity.this.saveMode)});
+                                .execute(SquareArtActivity.this.saveMode);
                     }
                 });
         builder.setNegativeButton(this.getString(R.string.negative_dialog_button),
@@ -1109,7 +1107,7 @@ public class SquareArtActivity extends FragmentActivity {
             canvasView.setEffect(canvasView.effectLevel, true);
             showToolPage(4);
         } else if (id == R.id.button_save_square_image) {
-            new SaveImageTask().execute(new Object[]{Integer.valueOf(this.shareMode)});
+            new SaveImageTask().execute(this.shareMode);
         } else if (id == R.id.button_cancel_square_image) {
             this.showCancelDialog();
         } else if (id == R.id.hide_color_container) {
@@ -1139,7 +1137,7 @@ public class SquareArtActivity extends FragmentActivity {
         } else if (id == R.id.button_square_frame) {
             this.showToolPage(7);
         } else if (id == R.id.button_save_square_instagram) {
-            new SaveImageTask().execute(new Object[]{Integer.valueOf(this.instagramMode)});
+            new SaveImageTask().execute(this.instagramMode);
         } else if (id == R.id.button_square_screen_mode) {
             canvasView.toggleCropMode();
             if (screenModeButton == null) {
@@ -1150,9 +1148,8 @@ public class SquareArtActivity extends FragmentActivity {
             // After the toggle, 0 means square, and the button then offers the other mode.
             if (canvasView.cropMode == 0) {
                 screenModeButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.collage_mode_original_pink, 0, 0);
-                String instagram = getString(R.string.instagram);
                 screenModeButton.setText(R.string.hdr_fx_original);
-                toastText = instagram + " 1:1";
+                toastText = getString(R.string.instagram) + " 1:1";
             } else {
                 screenModeButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.square_mode_instagram, 0, 0);
                 toastText = getString(R.string.hdr_fx_original);
@@ -1386,7 +1383,6 @@ public class SquareArtActivity extends FragmentActivity {
         // sourceBitmap must be set before the canvas view is constructed.
         this.canvasView = new EditorCanvasView(this, width, height);
         nocropLayout.addView(this.canvasView);
-        new LinearLayoutManager(this.context).setOrientation(0);
         this.toolFlipper = this.findViewById(R.id.square_view_flipper);
         this.toolFlipper.setDisplayedChild(6);
         this.stickerContainer = this.findViewById(R.id.sticker_view_container);
@@ -1430,9 +1426,8 @@ public class SquareArtActivity extends FragmentActivity {
         // Must come before the showToolPage calls below, which can reach effectFragment.
         this.showEffectFragment();
 
-        LinearLayout container = findViewById(R.id.ll_square_sp);
-        this.bannerContainer = container;
-        this.adManager.loadBanner(this, container, 1, BannerAdUtils.getBannerAdUnit(this));
+        this.bannerContainer = findViewById(R.id.ll_square_sp);
+        this.adManager.loadBanner(this, bannerContainer, 1, BannerAdUtils.getBannerAdUnit(this));
         this.adManager.loadInterstitial(this.context, BannerAdUtils.getInterstitialAdUnit(this.context));
 
         bannerContainer.bringToFront();
@@ -1830,8 +1825,8 @@ public class SquareArtActivity extends FragmentActivity {
                 openSaveScreen(this.outputPath, true);
             }
             // The media scan runs for every mode on the returned path.
-            MediaScanClient client = new MediaScanClient(SquareArtActivity.this, new File(this.outputPath), "image/jpeg");
-            client.onMediaScannerConnected();
+            new MediaScanClient(SquareArtActivity.this, new File(this.outputPath), "image/jpeg")
+                    .onMediaScannerConnected();
         }
     }
 
@@ -1841,9 +1836,8 @@ public class SquareArtActivity extends FragmentActivity {
     public class EffectBitmapListener implements EffectFragment.EffectBitmapCallback {
         @Override
         public void onBitmapReady(final Bitmap bitmap) {
-            EditorCanvasView view = canvasView;
-            view.overlayBitmap = bitmap;
-            view.postInvalidate();
+            canvasView.overlayBitmap = bitmap;
+            canvasView.postInvalidate();
         }
     }
 
@@ -1945,13 +1939,11 @@ public class SquareArtActivity extends FragmentActivity {
 
         public EditorCanvasView(final Context context, final int width, final int height) {
             super(context);
-            new Matrix();
             snapped = false;
             activePointerId = -1;
             scaleFactor = 1.0F;
             pointBuffer = new float[2];
             imageBounds = new RectF();
-            new RectF();
             // rotationAngle holds the detector angle already applied during the current two-finger
             // gesture, and each event rotates only by the difference. Every snap test uses
             // currentRotation - rotationAngle + newAngle. That sum is the reading
@@ -2020,7 +2012,6 @@ public class SquareArtActivity extends FragmentActivity {
             this.bitmapPaint = new Paint();
             this.imageMatrix = new Matrix();
             this.cropHeight = this.cropWidth = Math.min(width, height);
-            new BitmapFactory.Options().inPreferredConfig = Bitmap.Config.ARGB_8888;
             this.imageWidth = SquareArtActivity.this.sourceBitmap.getWidth();
             this.imageHeight = SquareArtActivity.this.sourceBitmap.getHeight();
             this.imageBounds.set(0.0F, 0.0F, imageWidth, imageHeight);
@@ -2188,17 +2179,15 @@ public class SquareArtActivity extends FragmentActivity {
                 this.drawMode = 1;
             }
 
-            PatternManager manager = SquareArtActivity.this.patternManager;
             int newLevel;
-            if (manager != null
-                    && manager.backgroundBitmap != null
-                    && !manager.backgroundBitmap.isRecycled() && level == 0) {
+            if (SquareArtActivity.this.patternManager != null
+                    && SquareArtActivity.this.patternManager.backgroundBitmap != null
+                    && !SquareArtActivity.this.patternManager.backgroundBitmap.isRecycled() && level == 0) {
                 this.effectBitmap = SquareArtActivity.this.patternManager.backgroundBitmap;
                 newLevel = 0;
             } else {
-                PatternManager current = SquareArtActivity.this.patternManager;
-                if (current != null && current.backgroundBitmap != null
-                        && !current.backgroundBitmap.isRecycled()) {
+                if (SquareArtActivity.this.patternManager != null && SquareArtActivity.this.patternManager.backgroundBitmap != null
+                        && !SquareArtActivity.this.patternManager.backgroundBitmap.isRecycled()) {
                     this.effectBitmap = this.effectProcessor.createBlurBitmap(SquareArtActivity.this,
                             SquareArtActivity.this.patternManager.backgroundBitmap, level);
                 } else {
@@ -2269,9 +2258,8 @@ public class SquareArtActivity extends FragmentActivity {
                 this.mappedPoint = new float[2];
             }
 
-            float centerY = this.imageHeight / 2.0F;
             this.mappedPoint[0] = this.imageWidth / 2.0F;
-            this.mappedPoint[1] = centerY;
+            this.mappedPoint[1] = this.imageHeight / 2.0F;
             this.imageMatrix.mapPoints(this.mappedPoint);
             this.centerPoint.set(this.mappedPoint[0], this.mappedPoint[1]);
             return this.centerPoint;
@@ -2357,10 +2345,9 @@ public class SquareArtActivity extends FragmentActivity {
         public final String renderAndSave() {
             float maxSide = Math.max(cropHeight, cropWidth);
             float scale = ImageUtils.getMaxOutputSize(SquareArtActivity.this.context, 2048.0F) / maxSide;
-            int width = cropWidth;
-            int scaledWidth = (int) (width * scale);
+            int scaledWidth = (int) (cropWidth * scale);
             int scaledHeight = (int) (cropHeight * scale);
-            Bitmap bitmap = Bitmap.createBitmap(scaledWidth > 0 ? scaledWidth : width,
+            Bitmap bitmap = Bitmap.createBitmap(scaledWidth > 0 ? scaledWidth : cropWidth,
                     scaledHeight <= 0 ? cropHeight : scaledHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             Matrix matrix = new Matrix();
@@ -2642,7 +2629,6 @@ public class SquareArtActivity extends FragmentActivity {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
                 scaleFactor = detector.getScaleFactor();
-                detector.isInProgress();
                 // Don't let the object get too small or too large.
                 scaleFactor = Math.max(0.1f, Math.min(scaleFactor, 5.0f));
                 PointF pf = getCenterPoint();
@@ -2702,10 +2688,9 @@ public class SquareArtActivity extends FragmentActivity {
             if (id != R.id.nocrop_blur_seek_bar
                     && id != R.id.seekbar_square_cascade_blur) {
                 if (id == R.id.seekbar_square_cascade_number) {
-                    EditorCanvasView view = canvasView;
                     // Progress 0 gives one frame.
-                    view.cascadeNumber = progress + 1;
-                    view.invalidate();
+                    canvasView.cascadeNumber = progress + 1;
+                    canvasView.invalidate();
                 } else if (id == R.id.seekbar_sticker_blur) {
                     if (selectedSticker != null) {
                         // The radius is truncated: progress 58 gives 14.
@@ -2748,12 +2733,7 @@ public class SquareArtActivity extends FragmentActivity {
             } else {
                 int progress = seekBar.getProgress();
                 float radius = toBlurRadius(progress);
-                boolean cascade;
-                if (id == R.id.seekbar_square_cascade_blur) {
-                    cascade = true;
-                } else {
-                    cascade = false;
-                }
+                boolean cascade = id == R.id.seekbar_square_cascade_blur;
 
                 if (cascade) {
                     // Each blur bar mirrors the other. setProgress fires only onProgressChanged,
