@@ -45,20 +45,20 @@ public class FrameCanvasTest {
         FrameActivity activity = open();
         FrameActivity.PipView pip = activity.pipView;
         RectF frame = new RectF(pip.frameRect);
-        float x = values(activity.stickerMatrix)[Matrix.MTRANS_X];
+        float x = values(activity.imageMatrix)[Matrix.MTRANS_X];
         Editors.drag(pip, frame.centerX(), frame.centerY(), frame.centerX() + 25, frame.centerY());
-        assertEquals(x + 25, values(activity.stickerMatrix)[Matrix.MTRANS_X], 0.5f);
+        assertEquals(x + 25, values(activity.imageMatrix)[Matrix.MTRANS_X], 0.5f);
         Editors.drag(pip, frame.left - 5, frame.top - 5, frame.left + 40, frame.top + 40);
-        assertEquals(x + 25, values(activity.stickerMatrix)[Matrix.MTRANS_X], 0.5f);
+        assertEquals(x + 25, values(activity.imageMatrix)[Matrix.MTRANS_X], 0.5f);
     }
 
     @Test
     public void pinchScalesThePhoto() throws Exception {
         FrameActivity activity = open();
         FrameActivity.PipView pip = activity.pipView;
-        float scale = values(activity.stickerMatrix)[Matrix.MSCALE_X];
+        float scale = values(activity.imageMatrix)[Matrix.MSCALE_X];
         Editors.pinch(pip, pip.frameRect.centerX(), pip.frameRect.centerY());
-        assertTrue(values(activity.stickerMatrix)[Matrix.MSCALE_X] > scale * 1.5f);
+        assertTrue(values(activity.imageMatrix)[Matrix.MSCALE_X] > scale * 1.5f);
     }
 
     /**
@@ -71,7 +71,7 @@ public class FrameCanvasTest {
             FrameActivity.PipView pip = activity.pipView;
             Editors.twist(pip, pip.frameRect.centerX() - 50, pip.frameRect.centerY(), twist[0]);
             assertTrue(pip.snapping);
-            float reading = pip.getRotationDegrees(activity.stickerMatrix);
+            float reading = pip.getRotationDegrees(activity.imageMatrix);
             assertEquals(twist[1], reading == 180 ? -180 : reading, 0.01f);
         }
     }
@@ -81,18 +81,18 @@ public class FrameCanvasTest {
         FrameActivity activity = open();
         FrameActivity.PipView pip = activity.pipView;
         activity.findViewById(R.id.nocrop_center).performClick();
-        Matrix start = new Matrix(activity.stickerMatrix);
+        Matrix start = new Matrix(activity.imageMatrix);
         activity.findViewById(R.id.button_straighten_rotate_right).performClick();
-        assertEquals(-90f, pip.getRotationDegrees(activity.stickerMatrix), 0.01f);
+        assertEquals(-90f, pip.getRotationDegrees(activity.imageMatrix), 0.01f);
         activity.findViewById(R.id.button_straighten_rotate_left).performClick();
         activity.findViewById(R.id.button_straighten_rotate_left).performClick();
-        assertEquals(90f, pip.getRotationDegrees(activity.stickerMatrix), 0.01f);
+        assertEquals(90f, pip.getRotationDegrees(activity.imageMatrix), 0.01f);
         activity.findViewById(R.id.nocrop_center).performClick();
-        assertEquals(start, activity.stickerMatrix);
+        assertEquals(start, activity.imageMatrix);
         activity.findViewById(R.id.button_straighten_flip_horizontal).performClick();
-        assertTrue(values(activity.stickerMatrix)[Matrix.MSCALE_X] < 0);
+        assertTrue(values(activity.imageMatrix)[Matrix.MSCALE_X] < 0);
         activity.findViewById(R.id.button_straighten_flip_vertical).performClick();
-        assertTrue(values(activity.stickerMatrix)[Matrix.MSCALE_Y] < 0);
+        assertTrue(values(activity.imageMatrix)[Matrix.MSCALE_Y] < 0);
     }
 
     @Test
@@ -192,7 +192,7 @@ public class FrameCanvasTest {
 
     private static void assertCentred(FrameActivity activity) {
         float[] centre = {activity.originalBitmap.getWidth() / 2f, activity.originalBitmap.getHeight() / 2f};
-        activity.stickerMatrix.mapPoints(centre);
+        activity.imageMatrix.mapPoints(centre);
         assertEquals(activity.pipView.frameRect.centerX(), centre[0], 1);
         assertEquals(activity.pipView.frameRect.centerY(), centre[1], 1);
     }

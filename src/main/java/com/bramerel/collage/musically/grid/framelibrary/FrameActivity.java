@@ -140,7 +140,7 @@ public class FrameActivity extends FragmentActivity {
 
     public CropFragment cropFragment;
     public EffectFragment effectFragment;
-    public Context appContext = this;
+    public Context context = this;
 
     /**
      * Edited results are drawn from the start.
@@ -204,15 +204,15 @@ public class FrameActivity extends FragmentActivity {
     protected static final int REQUEST_CODE_PICK_PIP_SOURCE = 443;
     protected static final int REQUEST_CODE_PICK_BACKGROUND = 221;
 
-    public LinearLayout spLayout;
+    public LinearLayout bannerContainer;
     public BannerAdManager bannerAds = new BannerAdManager();
     public FrameLayout stickerContainer;
-    public Matrix stickerMatrix;
+    public Matrix imageMatrix;
     public int stickerContainerId = R.id.sticker_grid_fragment_container;
     public int textContainerId = R.id.pip_text_view_fragment_container;
     public int selectedButton = -1;
-    public int header_size;
-    public float ad_height;
+    public int footerHeight;
+    public float adHeight;
 
 
     public int saveCode = 4;
@@ -299,7 +299,7 @@ public class FrameActivity extends FragmentActivity {
                     progress = 0;
                 }
                 blurTextView.setText("" + (int) progress);
-                pipView.setBlurRadius2((int) progress);
+                pipView.setBlurRadius((int) progress);
             }
         }
     };
@@ -350,8 +350,8 @@ public class FrameActivity extends FragmentActivity {
     /**
      * Decodes a frame resource and turns it into a black mask of the same size.
      */
-    public Bitmap decodeResourceBitmap(int frames) {
-        return createBlackCopy(BitmapFactory.decodeResource(getResources(), frames));
+    public Bitmap decodeResourceBitmap(int resId) {
+        return createBlackCopy(BitmapFactory.decodeResource(getResources(), resId));
     }
 
     /**
@@ -418,19 +418,19 @@ public class FrameActivity extends FragmentActivity {
         if (stickerContainer != null && stickerContainer.getChildCount() > 0) {
 
             int count = stickerContainer.getChildCount();
-            for (int a = 0; a < count; a++) {
-                final DecorateView childrenView = (DecorateView) stickerContainer.getChildAt(a);
+            for (int index = 0; index < count; index++) {
+                final DecorateView child = (DecorateView) stickerContainer.getChildAt(index);
 
-                DecorateData data1 = childrenView.getData();
-                final DecorateMatrix currentMatrix = data1.getMatrix();
+                DecorateData data = child.getData();
+                final DecorateMatrix currentMatrix = data.getMatrix();
 
                 // Children without a current matrix are left where they are.
                 if (currentMatrix != null) {
-                    childrenView.setMatrix(currentMatrix);
-                    DecorateMatrix matrix1 = new DecorateMatrix(data1.getRelativeMatrix());
-                    matrix1.postConcat(combinedMatrix);
-                    childrenView.setMatrix(matrix1);
-                    childrenView.postInvalidate();
+                    child.setMatrix(currentMatrix);
+                    DecorateMatrix childMatrix = new DecorateMatrix(data.getRelativeMatrix());
+                    childMatrix.postConcat(combinedMatrix);
+                    child.setMatrix(childMatrix);
+                    child.postInvalidate();
                 }
             }
         }
@@ -460,12 +460,12 @@ public class FrameActivity extends FragmentActivity {
      * Does nothing for a null path.
      */
     public void openSaveActivity(String message) {
-        Intent shareIntent = new Intent(appContext, SaveActivity.class);
+        Intent shareIntent = new Intent(context, SaveActivity.class);
         if (message != null) {
             shareIntent.putExtra("imagePath", message);
             shareIntent.putExtra("folder", getString(R.string.directory));
             shareIntent.putExtra("twitter_message", getString(R.string.hashtag_twitter) + " ");
-            shareIntent.putExtra("should_show_ads", !AdHelper.isAdFree(appContext));
+            shareIntent.putExtra("should_show_ads", !AdHelper.isAdFree(context));
             shareIntent.putExtra("show_inter_ad", true);
 
             startActivityForResult(shareIntent, REQUEST_SAVE_ACTIVITY);
@@ -534,12 +534,12 @@ public class FrameActivity extends FragmentActivity {
         int intRadius = Math.round(radius);
         intRadius = intRadius < 2 ? 2 : intRadius;
 
-        if (appContext != null) {
+        if (context != null) {
             BlurFactor options = new BlurFactor();
             options.width = scaledBitmap.getWidth();
             options.height = scaledBitmap.getHeight();
             options.radius = intRadius;
-            scaledBitmap = Blur.of(appContext, scaledBitmap, options);
+            scaledBitmap = Blur.of(context, scaledBitmap, options);
         }
 
     }
@@ -608,10 +608,10 @@ public class FrameActivity extends FragmentActivity {
                         }
 
                         @Override
-                        public void onApply(Bitmap final_effect_image, EffectParams params) {
+                        public void onApply(Bitmap effectBitmap, EffectParams params) {
                             // The result becomes editedBitmap, which drawContent uses only in
                             // source modes 0 and 2. setEffectParams stores a copy of params.
-                            editedBitmap = final_effect_image;
+                            editedBitmap = effectBitmap;
                             pipView.setEffectParams(params);
                             pipView.postInvalidate();
                             getSupportFragmentManager().beginTransaction().hide(effectFragment).commitAllowingStateLoss();
@@ -637,7 +637,7 @@ public class FrameActivity extends FragmentActivity {
         @Override
         public void onPreExecute() {
 
-            progressDialog = new ProgressDialog(appContext);
+            progressDialog = new ProgressDialog(context);
             progressDialog.setMessage("Saving image ...");
             progressDialog.show();
         }
@@ -663,13 +663,13 @@ public class FrameActivity extends FragmentActivity {
             } catch (Exception ignored) {
             }
             if (savedPath == null) {
-                Toast.makeText(appContext, getString(R.string.save_image_lib_save_error_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getString(R.string.save_image_lib_save_error_message), Toast.LENGTH_LONG).show();
                 return;
             }
             if (action == saveCode) {
                 super.onPostExecute(result);
 
-                Toast toast = Toast.makeText(appContext, String.format(getString(R.string.save_image_lib_image_saved_message), getString(R.string.directory)), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(context, String.format(getString(R.string.save_image_lib_image_saved_message), getString(R.string.directory)), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                 toast.show();
 
@@ -683,7 +683,7 @@ public class FrameActivity extends FragmentActivity {
                     share.setPackage("com.instagram.android");
                     startActivity(share);
                 } catch (Exception e) {
-                    Toast toast = Toast.makeText(appContext, getString(R.string.no_instagram_app), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(context, getString(R.string.no_instagram_app), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                     toast.show();
 
@@ -790,7 +790,7 @@ public class FrameActivity extends FragmentActivity {
                 PointF center = getCenter();
                 // getRotationDegrees rounds to whole degrees, which lets the exact comparisons
                 // below detect an image sitting on a right angle.
-                float currentRotation = getRotationDegrees(stickerMatrix);
+                float currentRotation = getRotationDegrees(imageMatrix);
                 // While the image sits on a right angle, a gesture that stays within snapThreshold
                 // (4 degrees) of the applied angle is swallowed. The snap holds until the fingers
                 // turn further.
@@ -836,7 +836,7 @@ public class FrameActivity extends FragmentActivity {
                 // ACTION_POINTER_UP clear it again.
                 snapping = rotationChangeHappened;
 
-                stickerMatrix.postRotate(rotation - rotationDelta, center.x, center.y);
+                imageMatrix.postRotate(rotation - rotationDelta, center.x, center.y);
                 rotation = rotationDelta;
                 invalidate();
             }
@@ -847,7 +847,7 @@ public class FrameActivity extends FragmentActivity {
 
         /**
          * Needs originalBitmap and the screen size to be set already. resetLayout here builds
-         * stickerMatrix, which the listeners and drawContent use.
+         * imageMatrix, which the listeners and drawContent use.
          */
         public PipView(Context context) {
             super(context);
@@ -901,7 +901,7 @@ public class FrameActivity extends FragmentActivity {
 
             // imageRect ends up in screen coordinates, while originalRect stays in bitmap
             // coordinates.
-            stickerMatrix.mapRect(imageRect);
+            imageMatrix.mapRect(imageRect);
 
             originalRect.set(0,
                     0,
@@ -915,7 +915,7 @@ public class FrameActivity extends FragmentActivity {
          * Negative radii become 0. The blur is rebuilt from originalBitmap into editedBitmap only
          * when the radius changes, so repeating the same value does no work.
          */
-        public void setBlurRadius2(int progress) {
+        public void setBlurRadius(int progress) {
             if (progress < 0) {
                 progress = 0;
             }
@@ -927,7 +927,7 @@ public class FrameActivity extends FragmentActivity {
                 scaleOptions.height = originalBitmap.getHeight();
                 scaleOptions.radius = progress;
 
-                editedBitmap = Blur.of(appContext, originalBitmap, scaleOptions);
+                editedBitmap = Blur.of(context, originalBitmap, scaleOptions);
                 blurRadius = progress;
 
                 postInvalidate();
@@ -1006,7 +1006,7 @@ public class FrameActivity extends FragmentActivity {
                     // The offscreen layer is needed for SRC_IN. It makes the photo keep only the
                     // pixels where the frame was drawn into this layer, not where anything below
                     // it lies.
-                    int iCount1 = canvas.saveLayer(clipRect, null, Canvas.ALL_SAVE_FLAG);
+                    int layerCount = canvas.saveLayer(clipRect, null, Canvas.ALL_SAVE_FLAG);
 
                     // frameBitmap comes from createBlackCopy: an opaque black rectangle the size
                     // of the frame resource, so the photo is clipped to that rectangle. imagePaint
@@ -1027,10 +1027,10 @@ public class FrameActivity extends FragmentActivity {
                             }
                         }
 
-                        canvas.drawBitmap(bitmap, stickerMatrix, maskPaint);
+                        canvas.drawBitmap(bitmap, imageMatrix, maskPaint);
                     }
 
-                    canvas.restoreToCount(iCount1);
+                    canvas.restoreToCount(layerCount);
                 }
                 // The overlay is drawn after the layer is restored, so the mask does not clip it.
                 // overlayPaint carries the foreground seek bar's alpha.
@@ -1049,17 +1049,17 @@ public class FrameActivity extends FragmentActivity {
                         }
                     }
 
-                    canvas.drawBitmap(bitmap, stickerMatrix, overlayPaint);
+                    canvas.drawBitmap(bitmap, imageMatrix, overlayPaint);
                 }
 
             }
 
 
-            // The guides are built in bitmap coordinates and mapped through stickerMatrix, so they
+            // The guides are built in bitmap coordinates and mapped through imageMatrix, so they
             // turn with the photo.
             if (snapping) {
-                verticalGuide.transform(stickerMatrix, transformedVertical);
-                horizontalGuide.transform(stickerMatrix, transformedHorizontal);
+                verticalGuide.transform(imageMatrix, transformedVertical);
+                horizontalGuide.transform(imageMatrix, transformedHorizontal);
 
                 canvas.drawPath(transformedVertical, guidePaint);
                 canvas.drawPath(transformedHorizontal, guidePaint);
@@ -1106,7 +1106,7 @@ public class FrameActivity extends FragmentActivity {
             }
             pointBuffer[0] = bitmapWidth / 2;
             pointBuffer[1] = bitmapHeight / 2;
-            stickerMatrix.mapPoints(
+            imageMatrix.mapPoints(
                     pointBuffer);
 
 
@@ -1124,19 +1124,19 @@ public class FrameActivity extends FragmentActivity {
             if (type == TRANSFORM_ORIGINAL) {
                 resetLayout();
             } else if (type == TRANSFORM_FIT_IMAGE) {
-                fitMatrix(stickerMatrix, frameBitmap.getWidth(), frameBitmap.getHeight());
+                fitMatrix(imageMatrix, frameBitmap.getWidth(), frameBitmap.getHeight());
             }
             // begin when show option bar that flip vertical, flip horizontal, rotate image, will go here
             else if (type == TRANSFORM_ROTATE_COUNTER_CLOCKWISE) {
                 rotationDegrees += -90;
-                stickerMatrix.postRotate(-90f, center.x, center.y);
+                imageMatrix.postRotate(-90f, center.x, center.y);
             } else if (type == TRANSFORM_ROTATE_CLOCKWISE) {
                 rotationDegrees += 90;
-                stickerMatrix.postRotate(90f, center.x, center.y);
+                imageMatrix.postRotate(90f, center.x, center.y);
             } else if (type == TRANSFORM_FLIP_HORIZONTAL) {
-                stickerMatrix.postScale(-1, 1, center.x, center.y);
+                imageMatrix.postScale(-1, 1, center.x, center.y);
             } else if (type == TRANSFORM_FLIP_VERTICAL) {
-                stickerMatrix.postScale(1, -1, center.x, center.y);
+                imageMatrix.postScale(1, -1, center.x, center.y);
             }
 
             applyMatrixToStickers(getCombinedMatrix());
@@ -1157,7 +1157,7 @@ public class FrameActivity extends FragmentActivity {
          * Returns the shared centerPoints array holding the frame bitmap's center on screen. It
          * needs frameBitmap and frameMatrix.
          */
-        public float[] getImageCenter() {
+        public float[] getFrameCenter() {
             centerPoints[0] = frameBitmap.getWidth() / 2f;
             centerPoints[1] = frameBitmap.getHeight() / 2f;
             frameMatrix.mapPoints(centerPoints);
@@ -1189,17 +1189,17 @@ public class FrameActivity extends FragmentActivity {
                 float[] center;
                 float scale;
 
-                center = getImageCenter();
+                center = getFrameCenter();
                 scale = Math.max(0.1f, Math.min(scaleFactor, 5.0f));
-                stickerMatrix.postScale(scale,
+                imageMatrix.postScale(scale,
                         scale,
                         center[0],
                         center[1]);
                 // The minimum-scale check reads the photo's scale after this step, turned or not.
-                stickerMatrix.getValues(matrixValues);
+                imageMatrix.getValues(matrixValues);
                 float currentScale = (float) Math.hypot(matrixValues[Matrix.MSCALE_X], matrixValues[Matrix.MSKEW_Y]);
                 if (currentScale < minScaleFactor) {
-                    getOuterActivity().stickerMatrix.postScale(minScaleFactor / currentScale, minScaleFactor / currentScale,
+                    getOuterActivity().imageMatrix.postScale(minScaleFactor / currentScale, minScaleFactor / currentScale,
                             center[0], center[1]);
                 }
                 refreshBounds();
@@ -1216,7 +1216,7 @@ public class FrameActivity extends FragmentActivity {
          */
         public final String saveImage() {
 
-            int size = (int) ImageUtils.getMaxOutputSize(appContext, exportSize);
+            int size = (int) ImageUtils.getMaxOutputSize(context, exportSize);
 
             float x;
             float y;
@@ -1371,12 +1371,12 @@ public class FrameActivity extends FragmentActivity {
             // and overhang on one axis. For example, a 500x500 frame and a 1000x500 photo give
             // max(0.5, 1) = 1.
             float scale = Math.max(frameWidth / originalWidth, frameHeight / originalHeight);
-            // header_size stays 0 until the footer's first layout pass reports its height. Until
+            // footerHeight stays 0 until the footer's first layout pass reports its height. Until
             // then the header_height dimension is used in its place.
-            float tempHeader_size = getHeaderSize(FrameActivity.this) == 0 ? getResources().getDimension(R.dimen.header_height) : getHeaderSize(FrameActivity.this);
+            float footerSize = getFooterHeight(FrameActivity.this) == 0 ? getResources().getDimension(R.dimen.header_height) : getFooterHeight(FrameActivity.this);
             // This is the height left for the frame once the padding, ad, header and footer are
             // taken off the screen height.
-            availableHeight = screenHeight - getResources().getDimension(R.dimen.frame_editor_padding_bitmap) - getAdHeight(FrameActivity.this) - (getResources().getDimension(R.dimen.header_height)) - tempHeader_size;
+            availableHeight = screenHeight - getResources().getDimension(R.dimen.frame_editor_padding_bitmap) - getAdHeight(FrameActivity.this) - (getResources().getDimension(R.dimen.header_height)) - footerSize;
             // The overlay is fitted to the screen width when its scaled height fits in
             // availableHeight. Otherwise it is fitted to availableHeight and centered
             // horizontally.
@@ -1396,23 +1396,23 @@ public class FrameActivity extends FragmentActivity {
             // centered below topOffset. saveImage uses the same placement to pick its export area.
             if (frameIndex == 0) {
                 scale = Math.min(viewWidth / originalWidth, viewHeight / originalHeight);
-                if (stickerMatrix == null) {
-                    stickerMatrix = new Matrix();
+                if (imageMatrix == null) {
+                    imageMatrix = new Matrix();
                 }
-                stickerMatrix.reset();
-                stickerMatrix.postScale(scale, scale);
+                imageMatrix.reset();
+                imageMatrix.postScale(scale, scale);
 
                 float x = (viewWidth - (originalWidth * scale)) / 2f;
 
                 float y = topOffset + (viewHeight - (scale * originalHeight)) / 2f;
 
-                stickerMatrix.postTranslate(x, y);
+                imageMatrix.postTranslate(x, y);
             } else {
-                if (stickerMatrix == null) {
-                    stickerMatrix = new Matrix();
+                if (imageMatrix == null) {
+                    imageMatrix = new Matrix();
                 }
-                stickerMatrix.reset();
-                stickerMatrix.postScale(scale, scale);
+                imageMatrix.reset();
+                imageMatrix.postScale(scale, scale);
             }
 
 
@@ -1442,7 +1442,7 @@ public class FrameActivity extends FragmentActivity {
             // plus the centering offset, scaled by fitScale too. These three steps must stay in
             // this order.
             if (frameIndex != 0) {
-                stickerMatrix.postScale(fitScale, fitScale);
+                imageMatrix.postScale(fitScale, fitScale);
             }
 
             // The item's offset is in unscaled overlay pixels, which is why it is multiplied by
@@ -1454,7 +1454,7 @@ public class FrameActivity extends FragmentActivity {
 
 
             if (frameIndex != 0) {
-                stickerMatrix.postTranslate(dx2 + fitScale * dx1, dy2 + fitScale * dy1);
+                imageMatrix.postTranslate(dx2 + fitScale * dx1, dy2 + fitScale * dy1);
             }
 
             // frameRect is the frame's area on screen. onTouchEvent drags the photo only for
@@ -1465,7 +1465,7 @@ public class FrameActivity extends FragmentActivity {
 
             applyMatrixToStickers(getCombinedMatrix());
             // ScaleListener refreshes matrixValues for its minimum-scale check.
-            stickerMatrix.getValues(matrixValues);
+            imageMatrix.getValues(matrixValues);
 
         }
 
@@ -1538,7 +1538,7 @@ public class FrameActivity extends FragmentActivity {
                     y = motionEvent.getY(pointerIndex);
                     // Drags by the change since the active pointer's last event. refreshBounds
                     // also moves the decorations.
-                    stickerMatrix.postTranslate((x - lastTouchX), (y - lastTouchY));
+                    imageMatrix.postTranslate((x - lastTouchX), (y - lastTouchY));
                     refreshBounds();
 
                     lastTouchX = x;
@@ -1623,7 +1623,7 @@ public class FrameActivity extends FragmentActivity {
          */
         @Override
         public void onImagePicked() {
-            int scaledMaxSize = ImageUtils.computeSize(appContext, 1,
+            int scaledMaxSize = ImageUtils.computeSize(context, 1,
                     600f);
 
             String path = imagePicker.imagePath;
@@ -1740,13 +1740,13 @@ public class FrameActivity extends FragmentActivity {
 
         if (id == R.id.button_pip_replace) {
             //change image
-            CharSequence select[] = new CharSequence[]{
+            CharSequence[] choices = new CharSequence[]{
                     getString(R.string.pip_lib_foreground),
                     getString(R.string.pip_lib_background), "Cancel"};
-            AlertDialog.Builder chooseINGDialog = new AlertDialog.Builder(this);
-            chooseINGDialog.setTitle(getString(R.string.pip_lib_select_image));
-            chooseINGDialog.setItems(select, new PickerChoiceListener());
-            chooseINGDialog.create().show();
+            AlertDialog.Builder chooser = new AlertDialog.Builder(this);
+            chooser.setTitle(getString(R.string.pip_lib_select_image));
+            chooser.setItems(choices, new PickerChoiceListener());
+            chooser.create().show();
         } else if (id == R.id.button_pip_sticker) {
             //add image  sticker
             showPanel(PANEL_STICKER);
@@ -1811,8 +1811,8 @@ public class FrameActivity extends FragmentActivity {
      * Index 0 means no frame: the layout resets, but the old frame bitmaps stay loaded. Indexes
      * above the last item are clamped to it, and negative ones to 0.
      */
-    public final void selectFrame(int frames) {
-        frameIndex = frames < 0 ? 0 : frames;
+    public final void selectFrame(int index) {
+        frameIndex = index < 0 ? 0 : index;
         if (frameIndex == 0) {
             if (pipView != null) {
                 pipView.resetLayout();
@@ -1820,7 +1820,7 @@ public class FrameActivity extends FragmentActivity {
             }
             return;
         }
-        frameIndex = frames > frameItems.size() - 1 ? frameItems.size() - 1 : frames;
+        frameIndex = index > frameItems.size() - 1 ? frameItems.size() - 1 : index;
 
         if (overlayBitmap != null) {
             overlayBitmap.recycle();
@@ -1841,15 +1841,15 @@ public class FrameActivity extends FragmentActivity {
             pipView.resetLayout();
             pipView.invalidate();
         }
-        ImageUtils.freeMemory(appContext);
+        ImageUtils.freeMemory(context);
     }
 
     public class FrameSelectListener implements FrameAdapter.FrameAdapterListener {
         @Override
-        public void onFrameSelected(int frames, boolean isNext) {
+        public void onFrameSelected(int index, boolean isNext) {
             // Check for frame selected, since isNext will allow both initial/same value
-            if (frameIndex != frames || isNext) {
-                selectFrame(frames);
+            if (frameIndex != index || isNext) {
+                selectFrame(index);
             }
         }
     }
@@ -1936,11 +1936,11 @@ public class FrameActivity extends FragmentActivity {
         String sourcePath = extras.getString("selectedImagePath");
         // A missing MAX_SIZE extra reads as 0.
         maxSize = extras.getInt("MAX_SIZE");
-        int image_orientation = extras.getInt("orientationImage");
+        int orientation = extras.getInt("orientationImage");
 
-        originalBitmap = BitmapUtils.decodeScaledBitmap(sourcePath, maxSize, image_orientation);
+        originalBitmap = BitmapUtils.decodeScaledBitmap(sourcePath, maxSize, orientation);
         if (originalBitmap == null) {
-            Toast toast = Toast.makeText(appContext, getString(R.string.save_image_lib_loading_error_message), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(context, getString(R.string.save_image_lib_loading_error_message), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
             toast.show();
             finish();
@@ -1986,9 +1986,9 @@ public class FrameActivity extends FragmentActivity {
         }
         pipMainLayout = findViewById(R.id.layout_pip_main);
 
-        // ad_height must be set before PipView is created, because its constructor lays out using
+        // adHeight must be set before PipView is created, because its constructor lays out using
         // getAdHeight.
-        ad_height = AdSize.SMART_BANNER.getHeightInPixels(this);
+        adHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
 
         pipView = new PipView(this);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -2004,9 +2004,9 @@ public class FrameActivity extends FragmentActivity {
         outRightAnim = AnimationUtils.loadAnimation(this, R.anim.slide_out_right);
         showPanel(PANEL_MAIN);
 
-        spLayout = findViewById(R.id.ll_frame_sp);
-        bannerAds.loadBanner(this, spLayout, 1, BannerAdUtils.getBannerAdUnit(appContext));
-        bannerAds.loadInterstitial(appContext, BannerAdUtils.getInterstitialAdUnit(appContext));
+        bannerContainer = findViewById(R.id.ll_frame_sp);
+        bannerAds.loadBanner(this, bannerContainer, 1, BannerAdUtils.getBannerAdUnit(context));
+        bannerAds.loadInterstitial(context, BannerAdUtils.getInterstitialAdUnit(context));
 
         //manage sticker
         stickerContainer = findViewById(R.id.sticker_view_container);
@@ -2035,7 +2035,7 @@ public class FrameActivity extends FragmentActivity {
         findViewById(R.id.rlt_pip_decoration_line).bringToFront();
 
         final View v = findViewById(R.id.pip_footer);
-        // Runs only once. header_size becomes the footer height, which resetLayout reads.
+        // Runs only once. footerHeight becomes the footer's height, which resetLayout reads.
         v.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -2044,7 +2044,7 @@ public class FrameActivity extends FragmentActivity {
                 } else {
                     v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
-                header_size = v.getHeight();
+                footerHeight = v.getHeight();
             }
         });
 
@@ -2168,7 +2168,7 @@ public class FrameActivity extends FragmentActivity {
      */
     public final void showSaveDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(getString(
                 R.string.save_image_lib_save_image_message));
         builder.setCancelable(true);
@@ -2377,13 +2377,13 @@ public class FrameActivity extends FragmentActivity {
 
     /**
      * Returns the shared combinedMatrix field, which is overwritten on every call. offsetMatrix is
-     * reset to identity first, so the result equals stickerMatrix. Callers that keep it must copy
+     * reset to identity first, so the result equals imageMatrix. Callers that keep it must copy
      * it.
      */
     public Matrix getCombinedMatrix() {
         combinedMatrix.reset();
         offsetMatrix.reset();
-        combinedMatrix.set(stickerMatrix);
+        combinedMatrix.set(imageMatrix);
         combinedMatrix.postConcat(offsetMatrix);
 
         return combinedMatrix;
@@ -2451,13 +2451,13 @@ public class FrameActivity extends FragmentActivity {
         return pipActivity.stickerView;
     }
 
-    public static int setHeaderSize(FrameActivity p, int frameleft) {
-        p.header_size = frameleft;
-        return frameleft;
+    public static int setFooterHeight(FrameActivity p, int height) {
+        p.footerHeight = height;
+        return height;
     }
 
-    public static int getHeaderSize(FrameActivity p) {
-        return p.header_size;
+    public static int getFooterHeight(FrameActivity p) {
+        return p.footerHeight;
     }
 
     public static int setRequestCode(FrameActivity pipActivity, int request) {
@@ -2465,12 +2465,12 @@ public class FrameActivity extends FragmentActivity {
         return request;
     }
 
-    public static void loadScaledBitmapFor(FrameActivity imageEditor, String source, int intScreenSize) {
-        imageEditor.loadScaledBitmap(source, intScreenSize);
+    public static void loadScaledBitmapFor(FrameActivity frameActivity, String source, int maxSize) {
+        frameActivity.loadScaledBitmap(source, maxSize);
     }
 
     public static float getAdHeight(FrameActivity frameActivity) {
-        return frameActivity.ad_height;
+        return frameActivity.adHeight;
     }
 
     public static EraserView getEraserView(FrameActivity frameActivity) {

@@ -47,9 +47,9 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.ViewHolder> 
     }
 
     /**
-     * Highlights the item at position and tells the listener, passing notify on as its isNext.
+     * Highlights the item at position and tells the listener, passing isNext on.
      */
-    public void setSelected(int position, boolean notify) {
+    public void setSelected(int position, boolean isNext) {
         int old = selected;
         selected = position;
         if (old >= 0) {
@@ -57,7 +57,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.ViewHolder> 
         }
         notifyItemChanged(position);
         if (listener != null) {
-            listener.onFrameSelected(position, notify);
+            listener.onFrameSelected(position, isNext);
         }
     }
 

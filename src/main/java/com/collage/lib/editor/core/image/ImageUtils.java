@@ -90,8 +90,8 @@ public final class ImageUtils {
      * few ARGB bitmaps of that size.
      */
     public static float getMaxOutputSize(Context context, float max) {
-        float bySize = (float) Math.sqrt(Runtime.getRuntime().maxMemory() / 16f);
-        return Math.min(max, bySize);
+        float byMemory = (float) Math.sqrt(Runtime.getRuntime().maxMemory() / 16f);
+        return Math.min(max, byMemory);
     }
 
     /**

@@ -101,7 +101,7 @@ public class StickerManager {
         Bitmap scaleIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.scale_text);
         StickerView stickerView = new StickerView(activity, bitmap, null, removeIcon, scaleIcon, -1, null);
         stickerView.setStickerViewEditModeListener(editModeListener);
-        stickerView.setTextAndStickerSelectedListner(getSelectionListener(container));
+        stickerView.setTextAndStickerSelectedListener(getSelectionListener(container));
         ImageUtils.placeSticker(stickerView, container);
         container.addView(stickerView);
         closeStickerLibrary();

@@ -102,7 +102,7 @@ public class StickerView extends DecorateView {
         }
     }
 
-    public void setTextAndStickerSelectedListner(SelectionListener listener) {
+    public void setTextAndStickerSelectedListener(SelectionListener listener) {
         setSelectionListener(listener);
     }
 

@@ -115,15 +115,15 @@ import snowfall.photo.editor.dsa.R;
 public class SquareArtActivity extends FragmentActivity {
     /**
      * Request codes must be distinct, because onActivityResult tells results apart only by these
-     * values. RESULT_SHARE and RESULT_INSTAGRAM are also used as request codes.
+     * values.
      */
     private static final int REQUEST_PICK_IMAGE_FOR_CUT = 2407;
 
     private static final int REQUEST_PICK_BACKGROUND = 2607;
 
-    private static final int RESULT_SHARE = 1346;
+    private static final int REQUEST_SHARE = 1346;
 
-    private static final int RESULT_INSTAGRAM = 470;
+    private static final int REQUEST_INSTAGRAM = 470;
     private static final int REQUEST_PICK_IMAGE_FOR_BACKGROUND = 244;
 
     private static final int REQUEST_CODE_CUT_IMAGE = 2507;
@@ -247,7 +247,7 @@ public class SquareArtActivity extends FragmentActivity {
      * True while the cut list shows one entry per folder plus the add-photo entry; false inside a
      * folder.
      */
-    public boolean firstPatternLoad = true;
+    public boolean showingCutFolders = true;
     /**
      * Set in onActivityResult before a picker callback runs, and read by that callback.
      */
@@ -438,7 +438,7 @@ public class SquareArtActivity extends FragmentActivity {
             Bitmap removeIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.remove_text);
             Bitmap scaleIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.scale_text);
             final StickerView stickerView = new StickerView(this, bitmap, null, removeIcon, scaleIcon, -1, null);
-            stickerView.setTextAndStickerSelectedListner(StickerManager.getSelectionListener(stickerContainer));
+            stickerView.setTextAndStickerSelectedListener(StickerManager.getSelectionListener(stickerContainer));
             stickerView.setStickerViewEditModeListener(stickerListener);
             if (position) {
                 ImageUtils.placeSticker(stickerView, stickerContainer);
@@ -475,12 +475,12 @@ public class SquareArtActivity extends FragmentActivity {
     }
 
     /**
-     * The cut list has two levels. While firstPatternLoad is true, it lists one thumbnail per
+     * The cut list has two levels. While showingCutFolders is true, it lists one thumbnail per
      * folder after an add-photo entry at position 0. Picking a folder switches to that folder's
      * files. backFrameImage switches back.
      */
     public final void onPatternSelected(final PatternItem item, final int position) {
-        if (firstPatternLoad) {
+        if (showingCutFolders) {
             if (position == 0) {
                 // A new picker and callback are created per pick. onActivityResult sets
                 // pickedOrientation before handleResult triggers the callback.
@@ -514,7 +514,7 @@ public class SquareArtActivity extends FragmentActivity {
                 });
                 this.pickImage(REQUEST_PICK_BACKGROUND);
             } else {
-                this.firstPatternLoad = false;
+                this.showingCutFolders = false;
                 // Position 0 is the add-photo entry, so the folder index is position - 1.
                 // cutFolders must already have been filled by loadCutPatterns.
                 List<PatternItem> list = this.loadCutFolder(this.cutFolders[position - 1]);
@@ -547,7 +547,7 @@ public class SquareArtActivity extends FragmentActivity {
                 @Override
                 public void onComplete() {
                     SquareArtActivity.this.startActivityForResult(intent,
-                            RESULT_SHARE);
+                            REQUEST_SHARE);
                 }
             });
         }
@@ -584,7 +584,7 @@ public class SquareArtActivity extends FragmentActivity {
                 .findViewById(R.id.recyclerView_pattern_cut);
         patternRecycler.setLayoutManager(layoutManager);
 
-        if (!firstPatternLoad) {
+        if (!showingCutFolders) {
             patternRecycler.setLayoutAnimation(controller);
         }
         patternRecycler.setAdapter(patternAdapter);
@@ -1197,7 +1197,7 @@ public class SquareArtActivity extends FragmentActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The interstitial follows any result of the share request, including a cancel.
-        if (requestCode == RESULT_INSTAGRAM) {
+        if (requestCode == REQUEST_INSTAGRAM) {
             this.adManager.showInterstitial(activity, null);
         }
 
@@ -1503,7 +1503,7 @@ public class SquareArtActivity extends FragmentActivity {
             this.backFrameImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    firstPatternLoad = true;
+                    showingCutFolders = true;
                     setupPatternList(loadCutPatterns(), true);
                 }
             });
@@ -1807,7 +1807,7 @@ public class SquareArtActivity extends FragmentActivity {
                     // Restricted to one package. When it cannot be started, a toast appears and
                     // the save screen opens instead.
                     shareIntent.setPackage("com.instagram.android");
-                    SquareArtActivity.this.startActivityForResult(shareIntent, RESULT_INSTAGRAM);
+                    SquareArtActivity.this.startActivityForResult(shareIntent, REQUEST_INSTAGRAM);
                 } catch (Exception e) {
                     Toast toast = Toast
                             .makeText(
@@ -1993,11 +1993,11 @@ public class SquareArtActivity extends FragmentActivity {
                         snapped = false;
                     }
 
-                    PointF pf = getCenterPoint();
+                    PointF center = getCenterPoint();
                     // The rotation pivots on the image's current centre, not on the fingers.
                     // rotationAngle must be updated only after this call, because the delta uses
                     // the previous value.
-                    imageMatrix.postRotate(rotationAngle - newAngle, pf.x, pf.y);
+                    imageMatrix.postRotate(rotationAngle - newAngle, center.x, center.y);
                     rotationAngle = newAngle;
                     invalidate();
                 }
@@ -2631,8 +2631,8 @@ public class SquareArtActivity extends FragmentActivity {
                 scaleFactor = detector.getScaleFactor();
                 // Don't let the object get too small or too large.
                 scaleFactor = Math.max(0.1f, Math.min(scaleFactor, 5.0f));
-                PointF pf = getCenterPoint();
-                imageMatrix.postScale(scaleFactor, scaleFactor, pf.x, pf.y);
+                PointF center = getCenterPoint();
+                imageMatrix.postScale(scaleFactor, scaleFactor, center.x, center.y);
                 invalidate();
                 return true;
             }
