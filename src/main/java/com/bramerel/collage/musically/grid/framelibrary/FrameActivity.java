@@ -786,7 +786,7 @@ public class FrameActivity extends FragmentActivity {
         public RotationDetector.RotationListener rotationListener = new RotationDetector.RotationListener() {
             @Override
             public void onRotate(RotationDetector rotationDetector) {
-                float rotationDelta = rotationDetector.getAngle();
+                float newAngle = rotationDetector.getAngle();
                 PointF center = getCenter();
                 // getRotationDegrees rounds to whole degrees, which lets the exact comparisons
                 // below detect an image sitting on a right angle.
@@ -800,7 +800,7 @@ public class FrameActivity extends FragmentActivity {
                         || currentRotation == -180.0f
                         || currentRotation == -90.0f) {
                     //check if our new rotation + delta has already snapped the image
-                    if (Math.abs((rotation - rotationDelta)) < snapThreshold) {
+                    if (Math.abs((rotation - newAngle)) < snapThreshold) {
                         snapping = true;
                         return;
                     }
@@ -808,27 +808,27 @@ public class FrameActivity extends FragmentActivity {
 
                 // This is the angle the image would reach with this step, in the units
                 // getRotationDegrees reports.
-                float rotationResult = currentRotation - rotation + rotationDelta;
+                float rotationResult = currentRotation - rotation + newAngle;
 
 
                 // Near 0, 90 or 180, the step is rewritten so the image lands exactly on that
-                // angle. Example: current 87, rotation 0 and delta 2 give 89; delta becomes 90 -
-                // 87 = 3 and the image ends at 90.
+                // angle. Example: current 87, rotation 0 and new angle 2 give 89; the new angle
+                // becomes 90 - 87 = 3 and the image ends at 90.
                 boolean rotationChangeHappened = false;
                 if (Math.abs(0.0f - (rotationResult)) < snapThreshold) {
-                    rotationDelta = rotation - currentRotation;
+                    newAngle = rotation - currentRotation;
                     rotationChangeHappened = true;
                 } else if (Math.abs(90.0f - (rotationResult)) < snapThreshold) {
-                    rotationDelta = rotation + 90.0f - currentRotation;
+                    newAngle = rotation + 90.0f - currentRotation;
                     rotationChangeHappened = true;
                 } else if (Math.abs(180.0f - (rotationResult)) < snapThreshold) {
-                    rotationDelta = rotation + 180.0f - currentRotation;
+                    newAngle = rotation + 180.0f - currentRotation;
                     rotationChangeHappened = true;
                 } else if (Math.abs(-180.0f - (rotationResult)) < snapThreshold) {
-                    rotationDelta = rotation - 180.0f - currentRotation;
+                    newAngle = rotation - 180.0f - currentRotation;
                     rotationChangeHappened = true;
                 } else if (Math.abs(-90.0f - (rotationResult)) < snapThreshold) {
-                    rotationDelta = rotation - 90.0f - currentRotation;
+                    newAngle = rotation - 90.0f - currentRotation;
                     rotationChangeHappened = true;
                 }
 
@@ -836,8 +836,8 @@ public class FrameActivity extends FragmentActivity {
                 // ACTION_POINTER_UP clear it again.
                 snapping = rotationChangeHappened;
 
-                imageMatrix.postRotate(rotation - rotationDelta, center.x, center.y);
-                rotation = rotationDelta;
+                imageMatrix.postRotate(rotation - newAngle, center.x, center.y);
+                rotation = newAngle;
                 invalidate();
             }
         };
@@ -882,7 +882,7 @@ public class FrameActivity extends FragmentActivity {
 
         /**
          * Reads the angle from the skew and scale terms. A postRotate of θ reports -θ, which is
-         * why the listener rotates by rotation - rotationDelta. The result is rounded and lies in
+         * why the listener rotates by rotation - newAngle. The result is rounded and lies in
          * -180..180.
          */
         public float getRotationDegrees(Matrix matrix) {
@@ -1588,8 +1588,8 @@ public class FrameActivity extends FragmentActivity {
         public String mFilePath;
         public String mFileType;
 
-        public MediaScanner(Context context, File f, String fileType) {
-            mFilePath = f.getAbsolutePath();
+        public MediaScanner(Context context, File file, String fileType) {
+            mFilePath = file.getAbsolutePath();
             mFileType = fileType;
             mConnection = new MediaScannerConnection(context, this);
             mConnection.connect();
@@ -2451,13 +2451,13 @@ public class FrameActivity extends FragmentActivity {
         return pipActivity.stickerView;
     }
 
-    public static int setFooterHeight(FrameActivity p, int height) {
-        p.footerHeight = height;
+    public static int setFooterHeight(FrameActivity frameActivity, int height) {
+        frameActivity.footerHeight = height;
         return height;
     }
 
-    public static int getFooterHeight(FrameActivity p) {
-        return p.footerHeight;
+    public static int getFooterHeight(FrameActivity frameActivity) {
+        return frameActivity.footerHeight;
     }
 
     public static int setRequestCode(FrameActivity pipActivity, int request) {
