@@ -1464,8 +1464,6 @@ public class FrameActivity extends FragmentActivity {
 
 
             applyMatrixToStickers(getCombinedMatrix());
-            // ScaleListener refreshes matrixValues for its minimum-scale check.
-            imageMatrix.getValues(matrixValues);
 
         }
 
@@ -1647,11 +1645,11 @@ public class FrameActivity extends FragmentActivity {
                 }
                 editedBitmap = null;
                 if (pipView != null) {
-                    // The new photo's size, bounds and guides, as cropTo refreshes them.
+                    // The new photo's size and bounds, as cropTo refreshes them; resetLayout
+                    // rebuilds the guides from that size.
                     pipView.bitmapWidth = source.getWidth();
                     pipView.bitmapHeight = source.getHeight();
                     pipView.imageBounds.set(0, 0, pipView.bitmapWidth, pipView.bitmapHeight);
-                    pipView.updateGuidesNow();
                     pipView.resetLayout();
                     pipView.invalidate();
                 }
