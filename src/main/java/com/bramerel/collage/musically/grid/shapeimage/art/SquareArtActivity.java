@@ -2360,8 +2360,8 @@ public class SquareArtActivity extends FragmentActivity {
             canvas.setMatrix(matrix);
             if (this.drawMode == 0) {
                 canvas.drawRect(this.offsetX, this.offsetY,
-                        (this.offsetX + this.cropWidth),
-                        (this.offsetY + this.cropHeight), this.fillPaint);
+                        this.offsetX + this.cropWidth,
+                        this.offsetY + this.cropHeight, this.fillPaint);
             }
 
             if (this.effectBitmap != null && !this.effectBitmap.isRecycled()
@@ -2499,8 +2499,8 @@ public class SquareArtActivity extends FragmentActivity {
             this.cellHeight = this.cropHeight / 4;
             if (this.drawMode == 0) {
                 canvas.drawRect(this.offsetX, this.offsetY,
-                        (this.offsetX + this.cropWidth),
-                        (this.offsetY + this.cropHeight), this.fillPaint);
+                        this.offsetX + this.cropWidth,
+                        this.offsetY + this.cropHeight, this.fillPaint);
             }
 
             int index;
@@ -2514,7 +2514,7 @@ public class SquareArtActivity extends FragmentActivity {
                     float insetX = (index + 1) * stepX;
                     float insetY = (index + 1) * stepY;
                     rect.set(this.offsetX + insetX, this.offsetY + insetY,
-                            (this.offsetX + this.cropWidth) - insetX, (this.offsetY + this.cropHeight) - insetY);
+                            this.offsetX + this.cropWidth - insetX, this.offsetY + this.cropHeight - insetY);
                 }
             }
 
@@ -2552,9 +2552,9 @@ public class SquareArtActivity extends FragmentActivity {
             // everything outside the crop area, hiding the image and effect wherever they overflow
             // it.
             canvas.drawRect(0.0F, 0.0F, this.viewWidth, this.offsetY, this.backgroundPaint);
-            canvas.drawRect(this.offsetX, (this.offsetY + this.cropHeight), this.viewWidth, this.viewHeight, this.backgroundPaint);
+            canvas.drawRect(this.offsetX, this.offsetY + this.cropHeight, this.viewWidth, this.viewHeight, this.backgroundPaint);
             canvas.drawRect(0.0F, 0.0F, this.offsetX, this.viewHeight, this.backgroundPaint);
-            canvas.drawRect((this.offsetX + this.cropWidth), this.offsetY, this.viewWidth, this.viewHeight, this.backgroundPaint);
+            canvas.drawRect(this.offsetX + this.cropWidth, this.offsetY, this.viewWidth, this.viewHeight, this.backgroundPaint);
         }
 
         @Override
